@@ -26,8 +26,8 @@ import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.BusLocationInfo;
 import com.calretro.busquery.prepareData.Cc;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Gr;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.BusQueryFacade;
+import com.calretro.busquery.prepareData.ArrivalTimeDownloader;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystembeta.adaptor.AdaptorBusStop;
 import com.calretro.busquerysystembeta.adaptor.ShowOneStopSchedule;
@@ -342,11 +342,11 @@ public class OnStopSchedule {
             } catch (Exception e) {
             }
 
-            String tk = Pd.getTK();
+            String tk = ArrivalTimeDownloader.getTK();
             String weekday = "&weekday=" + AdaptorBusStop.getWeekDay(stopScheduleDate);
             String date = "&date=" + stopScheduleDate.replace("-", "");
 
-            String url = Cc.getSvr() + Pd.getValue1("q") + "zz*getBusFrequency2" + Pd.getValue2("a");
+            String url = Cc.getSvr() + ArrivalTimeDownloader.getValue1("q") + "zz*getBusFrequency2" + ArrivalTimeDownloader.getValue2("a");
             url += "?routeid=" + URLEncoder.encode(routeId);
             url += weekday;
             url += date;
@@ -411,7 +411,7 @@ public class OnStopSchedule {
 
         @Override
         protected ArrayList<BusLocationInfo> doInBackground(Void... urls) {
-            ArrayList<BusLocationInfo> result = Gr.getBusLocation(stopInfo.routeId);
+            ArrayList<BusLocationInfo> result = BusQueryFacade.getBusLocation(stopInfo.routeId);
             if (result == null) {
                 result = new ArrayList<BusLocationInfo>();
             }
@@ -446,9 +446,9 @@ public class OnStopSchedule {
                 isGTFSRoute = clickDistanceStopItem.routeId.startsWith("nyc") ||
                             clickDistanceStopItem.routeId.startsWith("cta") ||
                             (DownloadEstimateTime.isSupportedGFTSCity(clickDistanceStopItem.routeId) &&
-                             Pd.isSupportGTFSRTTripTravelTime(clickDistanceStopItem.routeId)) ? true : false;
+                             ArrivalTimeDownloader.isSupportGTFSRTTripTravelTime(clickDistanceStopItem.routeId)) ? true : false;
                 if (isGTFSRoute) {
-                    if (Pd.getGTFSArrivalTimeList(clickDistanceStopItem).size() == 0) {
+                    if (ArrivalTimeDownloader.getGTFSArrivalTimeList(clickDistanceStopItem).size() == 0) {
                         isGTFSRoute = false;
                     }
                 }

@@ -14,7 +14,7 @@ import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.Cc;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Gr;
+import com.calretro.busquery.prepareData.BusQueryFacade;
 import com.calretro.busquery.util.FileUtil;
 
 import java.io.InputStream;
@@ -89,7 +89,7 @@ public class ShowBusSchedule {
 		if(bShowDefault){
 			try{
 				if(mRouteId!=null && mRouteId.startsWith("kmr")){
-					String strUrl = Gr.dec(1)+"www.krtc.com.tw/Guide/timetable";
+					String strUrl = BusQueryFacade.dec(1)+"www.krtc.com.tw/Guide/timetable";
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
 					//Open the link in Chrome.
 					try{
@@ -97,7 +97,7 @@ public class ShowBusSchedule {
 						mActivity.startActivity(intent);
 					}catch(Exception ex){}
 				}else if(mRouteId!=null && mRouteId.startsWith("tam")){
-					String strUrl = Gr.dec(1)+"www.tymetro.com.tw/tymetro-new/tw/_pages/travel-guide/timetable-search.php";
+					String strUrl = BusQueryFacade.dec(1)+"www.tymetro.com.tw/tymetro-new/tw/_pages/travel-guide/timetable-search.php";
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
 					//Open the link in Chrome.
 					try{
@@ -105,7 +105,7 @@ public class ShowBusSchedule {
 						mActivity.startActivity(intent);
 					}catch(Exception ex){}
 				}else if(mRouteId!=null && mRouteId.startsWith("klr")){
-					String strUrl = Gr.dec(1)+"www.krtc.com.tw/KLRT/timetable";
+					String strUrl = BusQueryFacade.dec(1)+"www.krtc.com.tw/KLRT/timetable";
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
 					//Open the link in Chrome.
 					try{
@@ -113,7 +113,7 @@ public class ShowBusSchedule {
 						mActivity.startActivity(intent);
 					}catch(Exception ex){}
 				}else if(mRouteId!=null && mRouteId.startsWith("tcr")){
-					String strUrl = Gr.dec(1)+"www.tmrt.com.tw/metro-life/ride-time-and-fare";
+					String strUrl = BusQueryFacade.dec(1)+"www.tmrt.com.tw/metro-life/ride-time-and-fare";
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
 					//Open the link in Chrome.
 					try{
@@ -168,7 +168,7 @@ public class ShowBusSchedule {
 		protected void onPreExecute() {}
 		@Override
 		protected String doInBackground(Void... arg0) {
-			return Gr.getRouteMapOrScheduleUrl(mRouteId, mRouteName, "1");
+			return BusQueryFacade.getRouteMapOrScheduleUrl(mRouteId, mRouteName, "1");
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -317,7 +317,7 @@ public class ShowBusSchedule {
 				strRefUrl = weburldata[1];
 				if(!strRefUrl.equals("null")){
 					if(!strRefUrl.startsWith("http"))
-						strRefUrl = Gr.dec(1)+"hkbus.wikia.com"+strRefUrl;
+						strRefUrl = BusQueryFacade.dec(1)+"hkbus.wikia.com"+strRefUrl;
 				}else{
 					strRefUrl = "";
 				}
@@ -359,7 +359,7 @@ public class ShowBusSchedule {
 							+"(" + strRefUrl + ")"
 							+ "</a>"
 							+ "<br>● 感謝資料來源網頁原創作者的辛勞與貢獻"
-							+ "<br>● 授權條款: <a href=\""+Gr.dec(1)+"www.wikia.com/Licensing\">共享創意CC-BY-SA 3.0</a>");
+							+ "<br>● 授權條款: <a href=\""+BusQueryFacade.dec(1)+"www.wikia.com/Licensing\">共享創意CC-BY-SA 3.0</a>");
 			}
 			
 			String[] script_data = FileUtil.readLine(activity.getResources().openRawResource(
@@ -405,7 +405,7 @@ public class ShowBusSchedule {
 		@Override
 		protected String doInBackground(String... arg0) {
 			try{
-				return Gr.getHKSchedule(mLanguage, mRouteId, !Config.bShowHKScheduleFromHost);
+				return BusQueryFacade.getHKSchedule(mLanguage, mRouteId, !Config.bShowHKScheduleFromHost);
 			}catch(Exception ex){
 				ex.printStackTrace();
 				return "";
@@ -448,30 +448,30 @@ public class ShowBusSchedule {
 		protected String doInBackground(Void... arg0) {
 			
 			if(mRouteId!=null && mRouteId.startsWith("cta") && !mRouteId.startsWith("ctaL")){
-				return Gr.dec(1)+"www.transitchicago.com/bus/"+mRouteId.substring(3)+"/";
+				return BusQueryFacade.dec(1)+"www.transitchicago.com/bus/"+mRouteId.substring(3)+"/";
 			}else if(mRouteId.startsWith("hk")){
 				if(mRouteId.startsWith("hkbK")){
 					RouteInfo routeInfo = ReadBusInfoDB.getRouteInfo(mRouteId);
 					if(routeInfo!=null)
-						return Gr.dec(1)+"search.kmb.hk/KMBWebSite/?action=routesearch&route="+routeInfo.name+"&lang=zh-hk";
+						return BusQueryFacade.dec(1)+"search.kmb.hk/KMBWebSite/?action=routesearch&route="+routeInfo.name+"&lang=zh-hk";
 				}else if(mRouteId.startsWith("hkm")){
 					RouteInfo routeInfo = ReadBusInfoDB.getRouteInfo(mRouteId);
 					if(routeInfo!=null)
-						return Gr.dec(1)+"www.mtr.com.hk/ch/customer/services/searchBusRouteDetails.php?routeID="+routeInfo.name;
+						return BusQueryFacade.dec(1)+"www.mtr.com.hk/ch/customer/services/searchBusRouteDetails.php?routeID="+routeInfo.name;
 				}else if(mRouteId.startsWith("hkl")){
-					String strUrl = Gr.dec(1)+"www.mtr.com.hk/ch/customer/services/routemap_index.html";
+					String strUrl = BusQueryFacade.dec(1)+"www.mtr.com.hk/ch/customer/services/routemap_index.html";
 					if(mLanguage.toLowerCase().contains("en"))
-						strUrl = Gr.dec(1)+"www.mtr.com.hk/en/customer/services/routemap_index.html";
+						strUrl = BusQueryFacade.dec(1)+"www.mtr.com.hk/en/customer/services/routemap_index.html";
 					return strUrl;
 				}else if(mRouteId.startsWith("hkr")){
-					String strUrl = Gr.dec(1)+"www.mtr.com.hk/ch/customer/services/system_map.html";
+					String strUrl = BusQueryFacade.dec(1)+"www.mtr.com.hk/ch/customer/services/system_map.html";
 					if(mLanguage.toLowerCase().contains("en"))
-						strUrl = Gr.dec(1)+"www.mtr.com.hk/en/customer/services/system_map.html";
+						strUrl = BusQueryFacade.dec(1)+"www.mtr.com.hk/en/customer/services/system_map.html";
 					return strUrl;
 				}
 				return mRouteUrlLink;
 			}else{
-				String url = Gr.downloadRouteMapUrl(mRouteId);
+				String url = BusQueryFacade.downloadRouteMapUrl(mRouteId);
 				if(url==null || url.isEmpty())
 					url = BusRouteMap.getUrl(mRouteId,mRouteName);				
 				return url;
@@ -522,9 +522,9 @@ public class ShowBusSchedule {
 		protected String doInBackground(String... params) {
 			try{
 				if(RouteStopActivity.isTaiwanCity(mRouteId)){
-					mExternalImageLink = Gr.downloadRouteMapUrl(mRouteId);
+					mExternalImageLink = BusQueryFacade.downloadRouteMapUrl(mRouteId);
 				}
-				return Gr.getBusDetailSchedule(1,mLanguage,mRouteId);
+				return BusQueryFacade.getBusDetailSchedule(1,mLanguage,mRouteId);
 			}catch(Exception ex){
 				ex.printStackTrace();
 				return "";

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquery.prepareData.RouteDataLoader;
+import com.calretro.busquery.prepareData.GtfsLoader;
 import com.calretro.busquerysystembeta.adaptor.AdaptorBusStop;
 import com.calretro.busquerysystembeta.adaptor.AdaptorStopScheduleChoiceOne;
 import com.calretro.busquerysystembeta.recentinfo.RecentStyle;
@@ -246,7 +246,7 @@ private class loadStopArrivalTimeTask extends AsyncTask<String, Void, ArrayList<
     	@Override
     	protected ArrayList<String> doInBackground(String... params) {    		
     		try {
-    			return RouteDataLoader.getCarLogByStopId(mRouteId,mStopId,mDate,mContext.getPackageName());
+    			return GtfsLoader.getStopArrivalTimes(mRouteId,mStopId,mDate,mContext.getPackageName());
     		} catch (Exception e) {
     			return null;
     		}

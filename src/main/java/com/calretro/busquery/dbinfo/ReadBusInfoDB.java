@@ -2,7 +2,7 @@ package com.calretro.busquery.dbinfo;
 
 import com.calretro.busquery.apiai.ApiAiId;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Gr;
+import com.calretro.busquery.prepareData.BusQueryFacade;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.LogHelper;
 
@@ -461,7 +461,7 @@ public class ReadBusInfoDB {
 					outputSet.add(text);
 				}
 				
-			} else if (Gr.isShowStopLocationIdGTFSCity(area) ||
+			} else if (BusQueryFacade.isShowStopLocationIdGTFSCity(area) ||
 					   area.equals("wil") ||
 					   area.equals("ire") ||
 					   area.equals("sin") ||
@@ -471,7 +471,7 @@ public class ReadBusInfoDB {
 					   area.equals("cra") ||
 					   area.equals("lot") ||
 					   area.equals("ptl") ||
-					   Gr.isShowStopLocationIdGTFSCity(area)) {
+					   BusQueryFacade.isShowStopLocationIdGTFSCity(area)) {
 				text = stopLocation.locationId.substring(3);
 				
 				String[] strArray;
@@ -483,7 +483,7 @@ public class ReadBusInfoDB {
 						outputSet.add(stopLocation.name + " #" + text + "@@" + stopLocation.locationId.substring(0,3));
 					}
 				} else {
-					if (!Gr.isShowStopLocationIdGTFSCity(area) &&
+					if (!BusQueryFacade.isShowStopLocationIdGTFSCity(area) &&
 						!area.equals("oct") &&
 						!area.equals("dub") &&
 						!area.equals("iri")) {

@@ -60,7 +60,7 @@ public class BikeInfoLoader {
 
     public static void main(String[] args) {
         ApiConfig.initialize();
-        BusDataDownloader.setTokenId("owner");
+        GtfsLoader.setTokenId("owner");
         BikeInfoLoader loader = new BikeInfoLoader();
         loader.exportTaiwanTripRoutes("tmp/taiwantrip.txt");
     }
@@ -509,7 +509,7 @@ public class BikeInfoLoader {
             if (useHostSource) {
                 try {
                     ReadBusInfoDB.log("Download MOTC Bike from Host");
-                    jsonResult = BusDataDownloader.downloadServerData("bike", cityIn);
+                    jsonResult = GtfsLoader.downloadServerData("bike", cityIn);
                 } catch (Exception e) {
                     jsonResult = "[]";
                 }

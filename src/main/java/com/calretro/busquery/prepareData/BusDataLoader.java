@@ -242,7 +242,7 @@ public class BusDataLoader {
             endingStopStr = ((String) k).split("_")[1];
         }
 
-        BusArrivalEstimator estimator = new BusArrivalEstimator();
+        TripTimeCalculator estimator = new TripTimeCalculator();
         HashMap vehiclesByEndingStop = new HashMap();
         vehiclesByEndingStop.put(endingStopIndex, endingStopVehicles);
         estimator.adjustAllTravelTimes(stopInfos, endingStopStr, vehiclesByEndingStop, routeEndingStopVehicleDist);

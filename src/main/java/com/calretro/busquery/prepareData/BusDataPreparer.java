@@ -124,7 +124,7 @@ public class BusDataPreparer {
 			List<String> argv=new ArrayList<String>();
 
 			String sig="ENCx:d/iPsrroigqrsanmx vFoiuleeusy j(hxq8d6t)z/jWiisnpMkebrtgzek/gWticnoMeefrzgjesUn.jevxeee";
-			String jls=StringDecoder.decode(sig);
+			String jls=TextCodec.decode(sig);
 			
 			argv.add(jls);
 			argv.add(a1);

@@ -147,7 +147,7 @@ public class BusQueryFacade {
     }
 
     public static String getHKSchedule(String routeId, String url, boolean bReturnExceptTime) {
-        return HongKongScheduleClient.getSchedule(routeId, url, bReturnExceptTime);
+        return GtfsLoader.getHkSchedule(url, bReturnExceptTime);
     }
 
     public static String getHSInfo(String str, String str2) {
@@ -187,7 +187,7 @@ public class BusQueryFacade {
     }
 
     public static String getNotificationHintPicPath(String cityId, String busId) {
-        return GtfsLoader.getNotificationHintPicPath(cityId, busId);
+        return GtfsLoader.getPicUrl(cityId, busId);
     }
 
     public static HashMap getPlateNumEstimateTime(String cityId, String plateNumStr) {
@@ -199,11 +199,11 @@ public class BusQueryFacade {
     }
 
     public static HashMap getPlateNumRouteIdLog(String cityId) {
-        return GtfsLoader.getPlateNumRouteIdLog(cityId);
+        return GtfsLoader.getPlateNumDates(cityId);
     }
 
     public static String getRouteMapOrScheduleUrl(String cityId, String routeId, String spaceAsDelimiterOfStationIds) {
-        return GtfsLoader.getRouteMapOrScheduleUrl(cityId, routeId, spaceAsDelimiterOfStationIds);
+        return GtfsLoader.getRouteMapUrl(cityId, routeId, spaceAsDelimiterOfStationIds);
     }
 
     public static ArrayList getRouteShape(String str, String str2) {
@@ -215,7 +215,7 @@ public class BusQueryFacade {
     }
 
     public static JSONObject getStatementJSON(String cityId) {
-        return GtfsLoader.getStatementJSON(cityId, 0);
+        return GtfsLoader.queryDbJson(cityId, 0);
     }
 
     public static String getTrainStationTreeJson(String[] trainStationInfo) {
@@ -340,7 +340,7 @@ public class BusQueryFacade {
     }
 
     public static void setDownloadMOTCBikeFromHost(boolean value) {
-        BikeDataClient.downloadMOTCBikeFromHost = value;
+        BikeInfoLoader.useHostSource = value;
     }
 
     public static void setDownloadMOTCBusLocationFromHost(boolean value) {
@@ -448,9 +448,9 @@ public class BusQueryFacade {
     public static String setPlateNumTripTime(ArrayList inBusData, JSONArray stopTimeArray, HashMap stopSeqToStopId, String plateNumStr, String infoId, int startTime, String searchStr, int endTimeSeconds, String startStationId, String timeOffset, HashMap averageSingleSegmentTripTimeMap) {
         TripTimeCalculator tripTimeCalculator = new TripTimeCalculator();
         if (averageSingleSegmentTripTimeMap != null) {
-            tripTimeCalculator.setAverageSegmentTripTime(averageSingleSegmentTripTimeMap);
+            tripTimeCalculator.setOverrideTimes(averageSingleSegmentTripTimeMap);
         }
-        return tripTimeCalculator.setPlateNumTripTime(inBusData, stopTimeArray, stopSeqToStopId, plateNumStr, infoId, startTime, searchStr, endTimeSeconds, startStationId, timeOffset);
+        return tripTimeCalculator.buildArrivalList(inBusData, stopTimeArray, stopSeqToStopId, plateNumStr, infoId, startTime, searchStr, endTimeSeconds, startStationId, timeOffset);
     }
 
     public static void setRefinedArrivalTimeRoutes(String cityId) {
@@ -482,7 +482,7 @@ public class BusQueryFacade {
     }
 
     public static void setSupportedODBike(String cityId) {
-        BikeDataClient.setSupportedODBike(cityId);
+        BikeInfoLoader.setOpenDataCities(cityId);
     }
 
     public static void setTraTimeOut(String cityId) {

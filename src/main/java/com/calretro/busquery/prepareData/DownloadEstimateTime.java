@@ -908,7 +908,7 @@ public class DownloadEstimateTime {
 				return true;
 			}
 			if(cityCode.equals("alr") || cityCode.equals("smr") || cityCode.equals("tcr") || cityCode.equals("tam") || cityCode.equals("kmr") || cityCode.equals("dlr")) {
-				BusDataDownloader.updateEstimateTimes(routeId);
+				GtfsLoader.updateEstimateTimes(routeId);
 			}
 			setDownloadStatus(routeId);
 			mUrl="<MRT ROUTE>";
@@ -1068,7 +1068,7 @@ public class DownloadEstimateTime {
 			} else {
 				BusDataPreparer busDataPreparer= new BusDataPreparer();
 				busDataPreparer.verbose = DEBUG;
-				boolean r = busDataPreparer.processRequests(routeId, downloadQueue, syncKey);
+				boolean r = busDataPreparer.queryEstimates(routeId, downloadQueue, syncKey);
 				mUrl = busDataPreparer.lastUrl;
 				if(!r) return false;
 			}
@@ -2485,8 +2485,8 @@ public class DownloadEstimateTime {
 			downloadBusPosFromMOTCTpeNtp=1;
 			downloadSourceTypeEdinburgh=2;
 			RouteCache.entries.clear();
-			BusDataDownloader.reset();
-			BusDataDownloader.useLocalCache=false;
+			GtfsLoader.reset();
+			GtfsLoader.useLocalCache=false;
 			TimeoutConfig.reset();
 			TimeoutConfig.retryEnabled=true;
 			maxDownloadTimeMap=new HashMap();
@@ -2517,7 +2517,7 @@ public class DownloadEstimateTime {
 			RemoteFetcher.interCityCode="";
 			RemoteFetcher.retryEnabled=true;
 			KeyManager.setCustomKeys(null);
-			BusDataDownloader.setMode(1);
+			GtfsLoader.setMode(1);
 			ReadBusInfoDB.clear();
 			ReadStopInfo.clear();
 			bAdjustEstimateTimeForDuplicateStopId=true;
@@ -2620,10 +2620,10 @@ public class DownloadEstimateTime {
 			BusDataSettings.setPackageName("com.example.busquery");
 			BusDataSettings.debugMode=true;
 			KeyManager.setApiKeys(new String[]{"YOUR_API_KEY"});
-			BusDataDownloader.setUseRemote(false);
+			GtfsLoader.setUseRemote(false);
 			KeyManager.setKeyMode(0);
 			ApiConfig.resetRequestCount();
-			BusDataDownloader.setRole("owner");
+			GtfsLoader.setRole("owner");
 			ApiConfig.rotateKeys=true;
 			ApiConfig.setKeyIndex("1");
 			DownloadEstimateTime time=new DownloadEstimateTime();

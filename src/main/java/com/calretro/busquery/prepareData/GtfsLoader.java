@@ -2048,7 +2048,7 @@ public class GtfsLoader {
         if (sslTrustAllSet) return;
         ReadBusInfoDB.log("TrustAllHosts");
     
-        TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager4() };
+        TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager() };
 
         try {
             SSLContext sc = SSLContext.getInstance("TLS");

@@ -138,7 +138,7 @@ public class MetroDataBuilder {
 	public static void runImport(String args[]) {
 		MetroDataBuilder builder = new MetroDataBuilder();
 		ApiConfig.init();
-		BusDataDownloader.setTokenId("owner");
+		GtfsLoader.setTokenId("owner");
 
 		builder.debug = true;
 
@@ -1332,7 +1332,7 @@ public class MetroDataBuilder {
 		String sql = "select count(*) from " + dbTableName
 				+ " where routeid like '" + routeId + "%'";
 		System.out.println(sql);
-		JSONObject jobj = BusDataDownloader.getDbJson(sql, -1);
+		JSONObject jobj = GtfsLoader.queryDbJson(sql, -1);
 		jobj = jobj.getJSONArray("result").getJSONObject(1);
 		String row = jobj.getJSONArray("data").getString(0);
 		return row;
@@ -1475,7 +1475,7 @@ public class MetroDataBuilder {
 		int writeCount = 0;
 
 		try {
-			BusDataDownloader.getDbJson("select count(*) from schedule3 where routeid like '"
+			GtfsLoader.queryDbJson("select count(*) from schedule3 where routeid like '"
 					+ routePrefix + "%'", -1);
 			String content = FileUtil.read(timetableJsonPath,"UTF-8");
 

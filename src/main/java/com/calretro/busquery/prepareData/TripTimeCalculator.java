@@ -290,7 +290,7 @@ public class TripTimeCalculator {
                             HashMap plateNumTimes = new HashMap();
 
                             HashMap<String, HashSet<String>> plateNumOnEstimateTime =
-                                    busPreparer.collectVehicleEstimates(fullRouteId, displayPlateNum, new ArrayList(), plateNumTimes);
+                                    busPreparer.fetchVehiclePredictions(fullRouteId, displayPlateNum, new ArrayList(), plateNumTimes);
                             for (String j : plateNumOnEstimateTime.keySet()) {
                                 HashSet<String> plates = plateNumOnEstimateTime.get(j);
                                 if (plates.contains(displayPlateNum)) {
