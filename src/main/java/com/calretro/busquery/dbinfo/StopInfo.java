@@ -50,7 +50,7 @@ public class StopInfo implements Serializable{
 	}
 	
 	public String bearing(){
-		StopLocation sl = ReadBusInfoDB.stopLocationIdMap.get(stopLocationId);
+		StopLocation sl = (StopLocation)ReadBusInfoDB.stopLocationIdMap.get(stopLocationId);
 		if(sl == null)
 			return "";
 		
@@ -60,8 +60,8 @@ public class StopInfo implements Serializable{
 				throw new Exception();
 			}
 			ArrayList<StopInfo> infoList = ReadStopInfo.getStopInfoByRouteId(routeId);
-			int idx = infoList.size() == sequenceNo ? infoList.size() - sequenceNo - 2: infoList.size() - sequenceNo - 1;
-			sl = ReadBusInfoDB.stopLocationIdMap.get(infoList.get(idx).stopLocationId);
+			int idx = sequenceNo > infoList.size() / 2 ? infoList.size() - sequenceNo : infoList.size() / 2 - sequenceNo;
+			sl = (StopLocation)ReadBusInfoDB.stopLocationIdMap.get(infoList.get(idx).stopLocationId);
 			if(sl != null)
 				return GPSDistance.reverseBearing(sl.bearing);
 		}
@@ -72,7 +72,7 @@ public class StopInfo implements Serializable{
 	}
 	
 	public Double lat(){
-		StopLocation sl = ReadBusInfoDB.stopLocationIdMap.get(stopLocationId);
+		StopLocation sl = (StopLocation)ReadBusInfoDB.stopLocationIdMap.get(stopLocationId);
 		if(sl == null && bSpecificStopLocation){
 			return Double.parseDouble(stopLocationId.split("\\^")[2]);
 		}
@@ -80,7 +80,7 @@ public class StopInfo implements Serializable{
 	}
 	
 	public Double log(){
-		StopLocation sl = ReadBusInfoDB.stopLocationIdMap.get(stopLocationId);
+		StopLocation sl = (StopLocation)ReadBusInfoDB.stopLocationIdMap.get(stopLocationId);
 		if(sl == null && bSpecificStopLocation){
 			return Double.parseDouble(stopLocationId.split("\\^")[3]);
 		}
@@ -88,7 +88,7 @@ public class StopInfo implements Serializable{
 	}
 	
 	public String name(){
-		StopLocation sl = ReadBusInfoDB.stopLocationIdMap.get(stopLocationId);
+		StopLocation sl = (StopLocation)ReadBusInfoDB.stopLocationIdMap.get(stopLocationId);
 		if(sl == null && bSpecificStopLocation){
 			return stopLocationId.split("\\^")[1];
 		}
@@ -96,7 +96,7 @@ public class StopInfo implements Serializable{
 	}
 	
 	public String nameSrc(){
-		StopLocation sl = ReadBusInfoDB.stopLocationIdMap.get(stopLocationId);
+		StopLocation sl = (StopLocation)ReadBusInfoDB.stopLocationIdMap.get(stopLocationId);
 		if(sl == null && bSpecificStopLocation){
 			return stopLocationId.split("\\^")[1];
 		}

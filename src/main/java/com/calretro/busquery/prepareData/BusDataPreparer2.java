@@ -2808,7 +2808,7 @@ public class BusDataPreparer2 {
 			}
 		}
 		if(addBearing == true){
-			String content = buildLocationResult(city, m);
+			JSONObject content = buildLocationResult(city, m);
 			String result = buildCsvRows(city, content, "result", new ArrayList(Arrays.asList(new String[]{"id", "lon", "name", "lat", "english"})), localData);
 			FileUtil.writeFile(dataFolder + "/" +"stoplocation", result);
 		}

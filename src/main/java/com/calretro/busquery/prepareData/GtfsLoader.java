@@ -59,6 +59,11 @@ public class GtfsLoader {
     private static final String userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36";
     public static String sessionTime = "";
     public static boolean cookieRequired = false;
+    public static boolean standaloneMode = false;   // run as a command-line program: no usage statistics are sent
+    public static boolean useLocalCache = false;    // a file already downloaded is used instead of downloading it again
+    private static boolean useRemote = true;        // GTFS-RT feeds through the host (downloadGTFSRT) or straight from the feed
+    private static int mode = 1;                    // 1: a failed download is retried on the next host, 0: on the same host
+    private static HashMap gMapStyleCacheMap = new HashMap();
     
     public static JSONArray getFrequencyRoute(String routeId)
     {
@@ -312,7 +317,7 @@ public class GtfsLoader {
         String prefix;
         prefix = httpsStr;
         result = url;
-        prefix = prefix + "://";
+        prefix = ServerConfig.getPrefix(1);
         result = prefix + result;
         result = result.replace("xx*",".");
         result = result.replace("yy*","/");
@@ -353,7 +358,7 @@ public class GtfsLoader {
         while (nTry>0) {
             rand = (int) (Math.random()*10000);
             try {
-                downloadUrl = ServerConfig.switchServer(downloadUrl,debugCount);
+                downloadUrl = ServerConfig.switchServer(downloadUrl,(mode == 1) ? debugCount : 0);
                 debugCount++;                
                 if (debug)
                     System.out.println("[BUS] Downloading ...." + downloadUrl);
@@ -990,7 +995,7 @@ public class GtfsLoader {
 
     public static void logAsync(int type, String action, String routeId, String pname, String citycode, double latitude, double longitude) {
         try{
-        	if (statsEnabled == false && type<10) return;
+        	if (standaloneMode || (statsEnabled == false && type<10)) return;
         	Thread instance = new StatsLogThread(type,action,routeId,pname,citycode);
         	instance.start();
             
@@ -1007,6 +1012,7 @@ public class GtfsLoader {
     }   
 
     public static boolean downloadToFile(String url, String targetFile, int timeout) {
+        if (useLocalCache && new File(targetFile).exists()) return true;
         boolean success = false;
         int nTry = 1;
         while (nTry > 0) {
@@ -1091,6 +1097,7 @@ public class GtfsLoader {
     public static byte [] downloadGtfsRt( String cityCode, String feedUrl, int connectTimeout, int readTimeout, String type) {
         byte[] data = null;
         try {
+            if (useRemote == false) return downloadBytes(feedUrl, connectTimeout, readTimeout, 1);
         	String gtfsrtParam = "&url="+java.net.URLEncoder.encode(feedUrl);        	
             String url = BusDataSettings.prepareUrl(ServerConfig.getDefaultServer()+GtfsLoader.getServicePath()+"zz*downloadGTFSRT"+getServiceSuffix()); 
             String tk=getSessionToken();
@@ -1127,13 +1134,17 @@ public class GtfsLoader {
     
     public static String buildUrl(String url) {
         String result;
-        if (useHttps == true) {
+        if (url.contains("://")) {
+            // already a root from ServerConfig: only the markers are decoded
+            result = decodePathMarkers(url);
+        }
+        else if (useHttps == true) {
             result = buildHttpsUrl(url);
         }
         else {
             String prefix;
            prefix = "http";
-            prefix = prefix + "://";
+            prefix = ServerConfig.getPrefix(0);
             result = prefix + url;
             result = result.replace("xx*",".");
             result = result.replace("yy*","/");
@@ -1165,7 +1176,7 @@ public class GtfsLoader {
             int rand = (int) (Math.random()*10000);
             int statusCode;
             try {
-                downloadUrl = ServerConfig.switchServer(downloadUrl,counter);
+                downloadUrl = ServerConfig.switchServer(downloadUrl,(mode == 1) ? counter : 0);
                 counter++;
                 
                 if (debug)
@@ -1324,7 +1335,7 @@ public class GtfsLoader {
                 byte[] bytes=null;
                 URL url;
                 int bodyLength=0;
-                downloadUrl = ServerConfig.switchServer(downloadUrl,debugCount);
+                downloadUrl = ServerConfig.switchServer(downloadUrl,(mode == 1) ? debugCount : 0);
                 debugCount++;
                 url = new URL(downloadUrl);                    
 
@@ -2748,6 +2759,69 @@ public class GtfsLoader {
     public static void setTokenId(String pname) {
         tokenId = pname;
     }    
+    
+    // The caller's role sent to the host as tk2 ("owner" for the maker's own tools)
+    public static void setRole(String role) {
+        setTokenId(role);
+    }
+    
+    public static void setUseRemote(boolean use) {
+        useRemote = use;
+    }
+    
+    public static void setMode(int downloadMode) {
+        mode = downloadMode;
+    }
+    
+    // Back to the default download settings, with the caches emptied
+    public static void reset() {
+        retryCount = 1;
+        useHttps = true;
+        httpFallback = false;
+        cookieRequired = false;
+        sslTrustAllSet = false;
+        statsEnabled = true;
+        useRemote = true;
+        mode = 1;
+        sessionTime = "";
+        clearCache();
+        clearGMapStyleCacheMap();
+    }
+    
+    // Saves the favourite stops under a nickname on the host, or, with no stops given, gets back the ones saved
+    public static String backupRestoreFavoriteStop(String nickname, String favoriteStops) {
+        try {
+            String url = resolveUrl(ServerConfig.getDefaultServer()+getServicePath()+"zz*backupFavoriteStop"+getServiceSuffix());
+            String postParam = "nickname="+URLEncoder.encode(nickname, "UTF-8")+"&tk2="+tokenId+getSessionToken();
+            if (favoriteStops != null && favoriteStops.isEmpty() == false)
+                postParam = postParam+"&data="+URLEncoder.encode(favoriteStops, "UTF-8");
+            return postWithTimeout(url, 8000, 8000, postParam, "application/x-www-form-urlencoded");
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+    
+    public static void clearGMapStyleCacheMap() {
+        gMapStyleCacheMap.clear();
+    }
+    
+    // Google map style (JSON) of the given id from the host, kept once downloaded
+    public static String getGMapStyle(String styleId) {
+        String style = (String) gMapStyleCacheMap.get(styleId);
+        if (style != null) return style;
+        try {
+            String url = resolveUrl(ServerConfig.getDefaultServer()+getServicePath()+"zz*getGMapStyle"+getServiceSuffix())+"?styleid="+URLEncoder.encode(styleId, "UTF-8")+getSessionToken();
+            style = fetchPlain(url);
+            if (style != null && style.isEmpty() == false)
+                gMapStyleCacheMap.put(styleId, style);
+        } catch (Exception ex) {}
+        return style;
+    }
+    
+    // Host-server info: serverInfo "cmd@pwd", goodServer the server known to answer
+    public static String getHSInfo(String serverInfo, String goodServer) {
+        return getHostServer(serverInfo, goodServer);
+    }
     
     public static String getRouteShapeByCity(String defaultBus) {
         String content=null;

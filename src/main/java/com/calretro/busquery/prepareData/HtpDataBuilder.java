@@ -1,0 +1,220 @@
+package com.calretro.busquery.prepareData;
+
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.util.FileUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The "htp" city (Helsinki region, HSL) from the Digitransit routing API (GraphQL, POST of
+ * the query as application/graphql, answer {data:{...}}). Ids are the GTFS ids without the
+ * "HSL:" feed prefix: route "htp"+route, stop location "htp"+stop, stop "htp"+stop+"_"+directionId.
+ * Arrival times of a whole route: route(id){patterns{directionId stops{gtfsId
+ * stoptimesForPatterns{pattern{directionId route{gtfsId}} stoptimes{serviceDay realtimeArrival realtime}}}}}
+ * (times in seconds: serviceDay midnight epoch + arrival of the day).
+ * Database: routes{gtfsId shortName longName patterns{directionId stops{gtfsId name lat lon}}},
+ * the longest pattern of each direction.
+ */
+public class HtpDataBuilder {
+
+	private static final String API_KEY = "YOUR_DIGITRANSIT_KEY";
+	private static final String FEED = "HSL:";
+	public boolean debug = false;
+
+	private static String graphqlUrl() {
+		return KeyManager.getUrlScheme(1) + "api.digitransit.fi/routing/v1/routers/hsl/index/graphql";
+	}
+
+	// id: a route id, or route ids joined by "@"; false if one could not be downloaded
+	public boolean fetchEstimates(String id, HashMap queue, Object lock) {
+		boolean ok = true;
+		String[] ids = id.split("@");
+		for (int i = 0; i < ids.length; i++) {
+			if (!fetchRoute(ids[i])) ok = false;
+			markDone(queue, lock, ids[i]);
+		}
+		markDone(queue, lock, id);
+		return ok;
+	}
+
+	private boolean fetchRoute(String routeId) {
+		try {
+			String gtfsRoute = FEED + routeId.substring(3);
+			String answer = post("{route(id:\"" + gtfsRoute + "\"){patterns{directionId stops{gtfsId "
+					+ "stoptimesForPatterns(numberOfDepartures:2){pattern{directionId route{gtfsId}} "
+					+ "stoptimes{serviceDay realtimeArrival realtime}}}}}}");
+			if (answer == null) return false;
+			JSONArray patterns = new JSONObject(answer).getJSONObject("data").getJSONObject("route").getJSONArray("patterns");
+			long now = System.currentTimeMillis();
+			HashMap best = new HashMap(); // stopId -> long[]{arrival ms, realtime 1|0}
+			for (int i = 0; i < patterns.length(); i++) {
+				int direction = patterns.getJSONObject(i).getInt("directionId");
+				JSONArray stops = patterns.getJSONObject(i).getJSONArray("stops");
+				for (int j = 0; j < stops.length(); j++) {
+					JSONObject stop = stops.getJSONObject(j);
+					String stopId = routeId.substring(0, 3) + localId(stop.getString("gtfsId")) + "_" + direction;
+					JSONArray groups = stop.getJSONArray("stoptimesForPatterns");
+					for (int k = 0; k < groups.length(); k++) {
+						JSONObject pattern = groups.getJSONObject(k).getJSONObject("pattern");
+						if (pattern.getInt("directionId") != direction
+								|| !pattern.getJSONObject("route").getString("gtfsId").equals(gtfsRoute)) continue;
+						JSONArray times = groups.getJSONObject(k).getJSONArray("stoptimes");
+						for (int m = 0; m < times.length(); m++) {
+							JSONObject time = times.getJSONObject(m);
+							long arrival = (time.getLong("serviceDay") + time.getLong("realtimeArrival")) * 1000;
+							long[] old = (long[]) best.get(stopId);
+							if (arrival >= now - 60000 && (old == null || arrival < old[0])) {
+								best.put(stopId, new long[] {arrival, time.optBoolean("realtime", false) ? 1 : 0});
+							}
+						}
+					}
+				}
+			}
+			EstimateTimeInfo.clear(routeId);
+			String updateTime = clock(now);
+			for (Iterator it = best.keySet().iterator(); it.hasNext();) {
+				String stopId = (String) it.next();
+				long[] value = (long[]) best.get(stopId);
+				int seconds = (value[1] == 1) ? (int) Math.max(0, (value[0] - now) / 1000) : -98;
+				EstimateTimeInfo.insertEstimateTime(routeId, stopId, "", updateTime, clock(value[0]), seconds, null);
+				if (debug) System.out.println(routeId + " " + stopId + " " + seconds + " " + clock(value[0]));
+			}
+			return true;
+		} catch (Exception e) {
+			if (debug) e.printStackTrace();
+		}
+		return false;
+	}
+
+	/**
+	 * Fills stopLocation, stop and route with {"result":[...]} rows (keys id,lon,name,lat,english /
+	 * goBack,seqNo,routeId,stationId,stopLocationId / destination,departure,name,routeId,english,
+	 * destinationen,departureen; ids without the city prefix); the answer is kept in tempDir
+	 */
+	public void build(String tempDir, JSONObject stopLocation, JSONObject stop, JSONObject route) {
+		JSONArray locations = new JSONArray(), stops = new JSONArray(), routes = new JSONArray();
+		try {
+			String answer = post("{routes{gtfsId shortName longName patterns{directionId stops{gtfsId name lat lon}}}}");
+			FileUtil.writeFile(tempDir + "/htproutes.json", answer);
+			JSONArray allRoutes = new JSONObject(answer).getJSONObject("data").getJSONArray("routes");
+			HashSet locationIds = new HashSet();
+			for (int i = 0; i < allRoutes.length(); i++) {
+				JSONObject r = allRoutes.getJSONObject(i);
+				String routeId = localId(r.getString("gtfsId"));
+				JSONArray[] longest = {new JSONArray(), new JSONArray()};
+				JSONArray patterns = r.getJSONArray("patterns");
+				for (int j = 0; j < patterns.length(); j++) {
+					int direction = patterns.getJSONObject(j).getInt("directionId");
+					JSONArray patternStops = patterns.getJSONObject(j).getJSONArray("stops");
+					if (direction >= 0 && direction < 2 && patternStops.length() > longest[direction].length()) {
+						longest[direction] = patternStops;
+					}
+				}
+				for (int goBack = 0; goBack < 2; goBack++) {
+					for (int j = 0; j < longest[goBack].length(); j++) {
+						JSONObject s = longest[goBack].getJSONObject(j);
+						String code = localId(s.getString("gtfsId"));
+						JSONObject row = new JSONObject();
+						row.put("goBack", goBack);
+						row.put("seqNo", j + 1);
+						row.put("routeId", routeId);
+						row.put("stationId", code + "_" + goBack);
+						row.put("stopLocationId", code);
+						stops.put(row);
+						if (locationIds.add(code)) {
+							JSONObject location = new JSONObject();
+							location.put("id", code);
+							location.put("lon", s.get("lon").toString());
+							location.put("name", s.getString("name"));
+							location.put("lat", s.get("lat").toString());
+							location.put("english", s.getString("name"));
+							locations.put(location);
+						}
+					}
+				}
+				JSONArray ends = (longest[0].length() > 0) ? longest[0] : longest[1];
+				if (ends.length() == 0) continue;
+				String departure = ends.getJSONObject(0).getString("name");
+				String destination = ends.getJSONObject(ends.length() - 1).getString("name");
+				String name = r.optString("shortName", routeId);
+				JSONObject row = new JSONObject();
+				row.put("destination", destination);
+				row.put("departure", departure);
+				row.put("name", name);
+				row.put("routeId", routeId);
+				row.put("english", name);
+				row.put("destinationen", destination);
+				row.put("departureen", departure);
+				routes.put(row);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		stopLocation.put("result", locations);
+		stop.put("result", stops);
+		route.put("result", routes);
+	}
+
+	// "HSL:1040129" -> "1040129"
+	private static String localId(String gtfsId) {
+		return gtfsId.substring(gtfsId.indexOf(':') + 1);
+	}
+
+	private static String clock(long ms) {
+		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+		format.setTimeZone(TimeZone.getTimeZone("Europe/Helsinki"));
+		return format.format(new Date(ms));
+	}
+
+	private static void markDone(HashMap queue, Object lock, String key) {
+		if (queue == null || lock == null) return;
+		synchronized (lock) {
+			if (queue.get(key) != null) queue.put(key, 1);
+		}
+	}
+
+	// POST a GraphQL query, the answer or null
+	private String post(String query) {
+		try {
+			if (debug) System.out.println("[BUS] Query ...." + query);
+			HttpURLConnection conn = (HttpURLConnection) new URL(graphqlUrl()).openConnection();
+			conn.setRequestMethod("POST");
+			conn.setConnectTimeout(8000);
+			conn.setReadTimeout(20000);
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/graphql");
+			conn.setRequestProperty("digitransit-subscription-key", API_KEY);
+			OutputStream os = conn.getOutputStream();
+			os.write(query.getBytes("UTF-8"));
+			os.close();
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				conn.disconnect();
+				return null;
+			}
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+			in.close();
+			conn.disconnect();
+			return new String(out.toByteArray(), "UTF-8");
+		} catch (Exception e) {
+			if (debug) e.printStackTrace();
+		}
+		return null;
+	}
+}
