@@ -7,6 +7,7 @@ import com.calretro.busquery.dbinfo.StopInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -18,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.TimeZone;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -480,29 +482,111 @@ public class ArrivalCalculator {
 		}
 	}
 
+	/**
+	 * id: queue ids joined by "@"; fetches each one, marking it done, then marks id done
+	 * @return false if one of them failed
+	 */
+	static boolean fetchEach(String id, HashMap queue, Object lock, Predicate<String> fetchOne) {
+		boolean ok = true;
+		String[] ids = id.split("@");
+		for (int i = 0; i < ids.length; i++) {
+			if (!fetchOne.test(ids[i])) ok = false;
+			mark(queue, lock, ids[i]);
+		}
+		mark(queue, lock, id);
+		return ok;
+	}
+
+	/**
+	 * Writes the arrivals of one stop, up to 3 as HTML, for the fetchers whose rows are the text
+	 * "seconds(8 digits)@HH:mm@destination@vehicle@realtime 1|0@note" (printed when debug).
+	 */
+	static void storeArrivals(String routeId, String stopId, ArrayList rows, boolean debug) {
+		Collections.sort(rows);
+		StringBuilder html = new StringBuilder();
+		int estimate = -1;
+		String clock = "", vehicle = "";
+		for (int i = 0; i < rows.size() && i < 3; i++) {
+			String[] r = ((String) rows.get(i)).split("@", -1);
+			int seconds = Integer.parseInt(r[0]);
+			String minutes = (seconds < 60) ? "&lt;1" : "" + Math.round(seconds / 60.0);
+			if (i == 0) {
+				estimate = r[4].equals("1") ? seconds : -98;
+				clock = r[1];
+				vehicle = r[3];
+				if (!r[2].isEmpty()) html.append("To " + r[2] + "<br>");
+				html.append("\u25cf ");
+				minutes = "<big><big>" + minutes + "</big></big>";
+			} else {
+				html.append("<br>\u25cf next" + (i + 1) + ": ");
+			}
+			if (r[4].equals("1")) html.append("<b><font color=\"#0000aa\">" + minutes + " min</font></b> (" + r[1] + ")");
+			else html.append("<b><font color=\"#0000aa\">Planned at " + r[1] + "</font></b>");
+			if (!r[5].isEmpty()) html.append(" " + r[5]);
+		}
+		EstimateTimeInfo.insertSingaporeEstimateTime(routeId, stopId, vehicle, clock, clock, estimate, html.toString());
+		if (debug) System.out.println(routeId + " " + stopId + " " + estimate + " " + html);
+	}
+
 	static byte[] httpGetBytes(String url, String headerName, String headerValue) {
 		try {
 			ReadBusInfoDB.log("Downloading " + url.replaceAll("(key|token|api_key)=[^&]*", "$1=***"));
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-			con.setConnectTimeout(8000);
-			con.setReadTimeout(15000);
-			con.setRequestProperty("User-Agent", "Mozilla/5.0");
-			if (headerName != null) con.setRequestProperty(headerName, headerValue);
-			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				con.disconnect();
-				return null;
-			}
-			InputStream is = con.getInputStream();
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = is.read(buf)) > 0) baos.write(buf, 0, n);
-			is.close();
-			con.disconnect();
-			return baos.toByteArray();
+			return answer(open(url, null, null, 8000, 15000, "User-Agent", "Mozilla/5.0", headerName, headerValue));
 		} catch (Exception ex) {
 			return null;
 		}
+	}
+
+	/**
+	 * Opens url (method null: GET) with the timeouts and the headers given as name, value pairs (a pair
+	 * whose name is null is left out), and sends body (null: none) as UTF-8.
+	 */
+	static HttpURLConnection open(String url, String method, String body, int connectTimeout, int readTimeout, String... headers) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		if (method != null) con.setRequestMethod(method);
+		con.setConnectTimeout(connectTimeout);
+		con.setReadTimeout(readTimeout);
+		for (int i = 0; i + 1 < headers.length; i += 2) {
+			if (headers[i] != null) con.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		if (body != null) {
+			con.setDoOutput(true);
+			OutputStream os = con.getOutputStream();
+			os.write(body.getBytes("UTF-8"));
+			os.close();
+		}
+		return con;
+	}
+
+	// the answer of an opened connection when it is HTTP 200, else null; the connection is closed
+	static byte[] answer(HttpURLConnection con) throws Exception {
+		if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			con.disconnect();
+			return null;
+		}
+		InputStream is = con.getInputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = is.read(buf)) > 0) baos.write(buf, 0, n);
+		is.close();
+		con.disconnect();
+		return baos.toByteArray();
+	}
+
+	/**
+	 * GET of the per-stop fetchers (headers as in open): the url is printed when debug; the answer
+	 * (UTF-8), null unless HTTP 200 or when it failed (the error printed when debug)
+	 */
+	static String download(String url, int connectTimeout, int readTimeout, boolean debug, String... headers) {
+		try {
+			if (debug) System.out.println("[BUS] Downloading ...." + url);
+			byte[] data = answer(open(url, null, null, connectTimeout, readTimeout, headers));
+			return (data == null) ? null : new String(data, "UTF-8");
+		} catch (Exception ex) {
+			if (debug) ex.printStackTrace();
+		}
+		return null;
 	}
 
 	static String httpGet(String url, String headerName, String headerValue) {

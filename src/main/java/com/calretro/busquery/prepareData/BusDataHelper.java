@@ -99,13 +99,7 @@ public class BusDataHelper {
 					if (bus.plateNum != null && bus.stopInfo != null) nearStop.put(bus.plateNum, bus.stopInfo.stopId);
 				}
 			} else {
-				JSONArray records;
-				if (downloadMOTCNearStopFromHost) {
-					ReadBusInfoDB.log("Download MOTC NearStop from Host " + routeId);
-					records = parseArray(GtfsLoader.downloadServerData("nearstop", cityCode));
-				} else {
-					records = fetchMotc(motcUrl("RealTimeNearStop", cityCode, "RouteID eq '" + motcRouteId(routeId) + "'", null), 1);
-				}
+				JSONArray records = realtimeRecords(routeId, downloadMOTCNearStopFromHost, "NearStop", "nearstop", "RealTimeNearStop");
 				if (records != null) {
 					HashMap updateTimes = new HashMap();
 					for (int i = 0; i < records.length(); i++) {
@@ -144,13 +138,7 @@ public class BusDataHelper {
 			} else if (isListed(cityBusLocationUseEstimateTime, cityCode)) {
 				return busLocationByEstimateTime(routeId);
 			} else {
-				JSONArray records;
-				if (downloadMOTCBusLocationFromHost) {
-					ReadBusInfoDB.log("Download MOTC BusLocation from Host " + routeId);
-					records = parseArray(GtfsLoader.downloadServerData("buslocation", cityCode));
-				} else {
-					records = fetchMotc(motcUrl("RealTimeByFrequency", cityCode, "RouteID eq '" + motcRouteId(routeId) + "'", null), 1);
-				}
+				JSONArray records = realtimeRecords(routeId, downloadMOTCBusLocationFromHost, "BusLocation", "buslocation", "RealTimeByFrequency");
 				if (records == null) return buses;
 				for (int i = 0; i < records.length(); i++) {
 					JSONObject json = records.optJSONObject(i);
@@ -663,6 +651,16 @@ public class BusDataHelper {
 		} catch (Exception ex) {
 		}
 		return null;
+	}
+
+	// real-time MOTC records of a route's city: from the host (hostType) when fromHost, else from MOTC (motcType) for the route
+	private static JSONArray realtimeRecords(String routeId, boolean fromHost, String label, String hostType, String motcType) {
+		String cityCode = routeId.substring(0, 3);
+		if (fromHost) {
+			ReadBusInfoDB.log("Download MOTC " + label + " from Host " + routeId);
+			return parseArray(GtfsLoader.downloadServerData(hostType, cityCode));
+		}
+		return fetchMotc(motcUrl(motcType, cityCode, "RouteID eq '" + motcRouteId(routeId) + "'", null), 1);
 	}
 
 	static JSONArray fetchMotc(String url, int nTry) {

@@ -1793,8 +1793,8 @@ public class BusDataPreparer2 {
         while (keys.hasNext()) {
             String key = (String) keys.next();
             StopRecord stopRecord = (StopRecord) stopMap.get(key);
-            String newKey = stopRecord.routeId + "@" + stopRecord.goBack + "@" + stopRecord.sequenceNo;
-            String val1 = stopRecord.zone;
+            String newKey = stopRecord.name + "@" + stopRecord.latitude + "@" + stopRecord.longitude;
+            String val1 = stopRecord.bearing;
             if (val1 == null || val1.isEmpty()) {
                 val1 = "_";
             }
@@ -1895,7 +1895,7 @@ public class BusDataPreparer2 {
     }
 
 
-    private boolean downloadFile(String fileUrl, String savePath) {
+    boolean downloadFile(String fileUrl, String savePath) {
         return downloadWithRetry(fileUrl, savePath, 3);
     }
 

@@ -168,40 +168,16 @@ public class BusDataPreparer4 {
 				String code = suffix(stop.getString("id"));
 				String name = stop.optString("name").replace(",", "");
 				if (firstStop.isEmpty()) firstStop = name;
-				JSONObject row = new JSONObject();
-				row.put("goBack", goBack);
-				row.put("seqNo", k + 1);
-				row.put("routeId", routeId);
-				row.put("stationId", code + "_" + goBack);
-				row.put("stopLocationId", code);
-				row.put("stationNameZh", name);
-				row.put("stationEn", name);
-				row.put("latitude", stop.getDouble("lat"));
-				row.put("longitude", stop.getDouble("lon"));
-				stops.put(row);
+				stops.put(stopRow(goBack, k + 1, routeId, code, name, stop.getDouble("lat"), stop.getDouble("lon")));
 				if (seenStops.add(code)) {
-					JSONObject loc = new JSONObject();
 					String direction = stop.optString("direction");
-					loc.put("id", code);
-					loc.put("name", name);
-					loc.put("english", name + (direction.isEmpty() ? "" : "@" + direction));
-					loc.put("lat", stop.getDouble("lat"));
-					loc.put("lon", stop.getDouble("lon"));
-					stopLocations.put(loc);
+					stopLocations.put(locationRow(code, name, name + (direction.isEmpty() ? "" : "@" + direction),
+							stop.getDouble("lat"), stop.getDouble("lon")));
 				}
 			}
 		}
 		String name = route.optString("shortName", routeId).replace(",", "") + "##" + route.optString("agencyId");
-		String departure = headsigns[1].isEmpty() ? firstStop : headsigns[1];
-		JSONObject row = new JSONObject();
-		row.put("routeId", routeId);
-		row.put("name", name);
-		row.put("english", name);
-		row.put("destination", headsigns[0]);
-		row.put("departure", departure);
-		row.put("destinationen", headsigns[0]);
-		row.put("departureen", departure);
-		routes.put(row);
+		routes.put(routeRow(routeId, name, headsigns[1].isEmpty() ? firstStop : headsigns[1], headsigns[0]));
 	}
 
 	/** Writes "agency" (agencyId^name^url) from the agencies of the route list kept by build. */
@@ -258,7 +234,14 @@ public class BusDataPreparer4 {
 
 	private JSONObject fetch(String url, String file) {
 		lastUrl = url;
-		String text = ArrivalCalculator.httpGet(url, null, null);
+		return fetchJson(url, file, null, null);
+	}
+
+	// ---- shared by the database builders (WdcDataBuilder, WdtDataBuilder, ChicagoRailDataBuilder, ...)
+
+	// GET of url (header: name and value, or null) as JSON, its text kept in file; null if it failed or is no object
+	static JSONObject fetchJson(String url, String file, String headerName, String headerValue) {
+		String text = ArrivalCalculator.httpGet(url, headerName, headerValue);
 		if (text == null) return null;
 		FileUtil.writeFile(file, text);
 		try {
@@ -266,6 +249,51 @@ public class BusDataPreparer4 {
 		} catch (Exception ex) {
 			return null;
 		}
+	}
+
+	// row of the stop "result" array; its stationId is code + "_" + goBack
+	static JSONObject stopRow(Object goBack, int seqNo, String routeId, String code) {
+		JSONObject row = new JSONObject();
+		row.put("goBack", goBack);
+		row.put("seqNo", seqNo);
+		row.put("routeId", routeId);
+		row.put("stationId", code + "_" + goBack);
+		row.put("stopLocationId", code);
+		return row;
+	}
+
+	// row of the stop "result" array with the station's name and position
+	static JSONObject stopRow(Object goBack, int seqNo, String routeId, String code, String name, double lat, double lon) {
+		JSONObject row = stopRow(goBack, seqNo, routeId, code);
+		row.put("stationNameZh", name);
+		row.put("stationEn", name);
+		row.put("latitude", lat);
+		row.put("longitude", lon);
+		return row;
+	}
+
+	// row of the stop location "result" array (lat and lon as given: numbers or text)
+	static JSONObject locationRow(String code, String name, String english, Object lat, Object lon) {
+		JSONObject loc = new JSONObject();
+		loc.put("id", code);
+		loc.put("name", name);
+		loc.put("english", english);
+		loc.put("lat", lat);
+		loc.put("lon", lon);
+		return loc;
+	}
+
+	// row of the route "result" array; the English name and ends are the same
+	static JSONObject routeRow(String routeId, String name, String departure, String destination) {
+		JSONObject row = new JSONObject();
+		row.put("routeId", routeId);
+		row.put("name", name);
+		row.put("english", name);
+		row.put("destination", destination);
+		row.put("departure", departure);
+		row.put("destinationen", destination);
+		row.put("departureen", departure);
+		return row;
 	}
 
 	// OneBusAway list: data.list (version 2) or data (version 1)

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -108,13 +109,9 @@ public class ChicagoRailDataBuilder {
 			zip.close();
 			for (Iterator it = stopRows.values().iterator(); it.hasNext();) {
 				HashMap s = (HashMap) it.next();
-				JSONObject loc = new JSONObject();
-				loc.put("id", s.get("stop_id"));
-				loc.put("name", ((String) s.get("stop_name")).replace(",", ""));
-				loc.put("english", ((String) s.get("stop_name")).replace(",", ""));
-				loc.put("lat", Double.parseDouble((String) s.get("stop_lat")));
-				loc.put("lon", Double.parseDouble((String) s.get("stop_lon")));
-				stopLocations.put(loc);
+				String name = ((String) s.get("stop_name")).replace(",", "");
+				stopLocations.put(BusDataPreparer4.locationRow((String) s.get("stop_id"), name, name,
+						Double.parseDouble((String) s.get("stop_lat")), Double.parseDouble((String) s.get("stop_lon"))));
 			}
 			for (Iterator it = routeNames.keySet().iterator(); it.hasNext();) {
 				String gtfsRouteId = (String) it.next();
@@ -129,32 +126,15 @@ public class ChicagoRailDataBuilder {
 						HashMap s = (HashMap) stopRows.get(dirs[d].get(k));
 						if (s == null) continue;
 						String name = ((String) s.get("stop_name")).replace(",", "");
-						JSONObject row = new JSONObject();
-						row.put("goBack", "" + d);
-						row.put("seqNo", k + 1);
-						row.put("routeId", routeId);
-						row.put("stationId", s.get("stop_id") + "_" + d);
-						row.put("stopLocationId", s.get("stop_id"));
-						row.put("stationNameZh", name);
-						row.put("stationEn", name);
-						row.put("latitude", Double.parseDouble((String) s.get("stop_lat")));
-						row.put("longitude", Double.parseDouble((String) s.get("stop_lon")));
-						stops.put(row);
+						stops.put(BusDataPreparer4.stopRow("" + d, k + 1, routeId, (String) s.get("stop_id"), name,
+								Double.parseDouble((String) s.get("stop_lat")), Double.parseDouble((String) s.get("stop_lon"))));
 					}
 				}
 				ArrayList pattern = (out != null) ? out : back;
 				String departure = stationName((HashMap) stopRows.get(pattern.get(0)));
 				String destination = stationName((HashMap) stopRows.get(pattern.get(pattern.size() - 1)));
 				String name = ((String) routeNames.get(gtfsRouteId)).replace(",", "") + "##CTA";
-				JSONObject row = new JSONObject();
-				row.put("routeId", routeId);
-				row.put("name", name);
-				row.put("english", name);
-				row.put("destination", destination);
-				row.put("departure", departure);
-				row.put("destinationen", destination);
-				row.put("departureen", departure);
-				routes.put(row);
+				routes.put(BusDataPreparer4.routeRow(routeId, name, departure, destination));
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -225,22 +205,6 @@ public class ChicagoRailDataBuilder {
 	}
 
 	private static ArrayList splitCsv(String line) {
-		ArrayList out = new ArrayList();
-		StringBuilder sb = new StringBuilder();
-		boolean quoted = false;
-		for (int i = 0; i < line.length(); i++) {
-			char c = line.charAt(i);
-			if (c == '"') {
-				if (quoted && i + 1 < line.length() && line.charAt(i + 1) == '"') sb.append(line.charAt(++i));
-				else quoted = !quoted;
-			} else if (c == ',' && !quoted) {
-				out.add(sb.toString());
-				sb.setLength(0);
-			} else {
-				sb.append(c);
-			}
-		}
-		out.add(sb.toString());
-		return out;
+		return new ArrayList(Arrays.asList(CsvLineParser.parseLine(line)));
 	}
 }

@@ -4,17 +4,10 @@ import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.FileUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +40,7 @@ public class CsvLineParser {
 		return KeyManager.getUrlScheme(1) + "countdown.api.tfl.gov.uk/interfaces/ura/instant_V1";
 	}
 
-	private static String tflRoot() {
+	static String tflRoot() {
 		return KeyManager.getUrlScheme(1) + "api.tfl.gov.uk/";
 	}
 
@@ -162,9 +155,7 @@ public class CsvLineParser {
 	}
 
 	private static String clock(long ms) {
-		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-		format.setTimeZone(TimeZone.getTimeZone(LONDON));
-		return format.format(new Date(ms));
+		return ArrivalCalculator.clock(ms / 1000, LONDON);
 	}
 
 	/**
@@ -239,8 +230,8 @@ public class CsvLineParser {
 		}
 	}
 
-	// stop points of the longest branch in a TfL route sequence answer (empty if none)
-	private static JSONArray longestSequence(String answer) {
+	// stop points of the longest branch in a TfL route sequence answer (empty if none); also for the Tube
+	static JSONArray longestSequence(String answer) {
 		JSONArray longest = new JSONArray();
 		try {
 			JSONArray sequences = new JSONObject(answer).getJSONArray("stopPointSequences");
@@ -254,28 +245,7 @@ public class CsvLineParser {
 	}
 
 	private static String download(String urlStr) {
-		try {
-			if (debug) System.out.println("[BUS] Downloading ...." + urlStr);
-			HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
-			conn.setRequestProperty("Accept", "application/json");
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				conn.disconnect();
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-			in.close();
-			conn.disconnect();
-			return new String(out.toByteArray(), "UTF-8");
-		} catch (Exception e) {
-			if (debug) e.printStackTrace();
-		}
-		return null;
+		return ArrivalCalculator.download(urlStr, 10000, 20000, debug, "Accept", "application/json");
 	}
 
 	/**

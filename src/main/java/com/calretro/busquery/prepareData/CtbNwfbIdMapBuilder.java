@@ -3,11 +3,6 @@ package com.calretro.busquery.prepareData;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.GPSDistance;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,35 +36,18 @@ public class CtbNwfbIdMapBuilder {
 	public String request(String url, String method, String body, HashMap headers, int nTry) {
 		for (; nTry > 0; nTry--) {
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setRequestMethod(method.toUpperCase());
-				conn.setConnectTimeout(5000);
-				conn.setReadTimeout(30000);
-				conn.setRequestProperty("User-Agent", "Mozilla/5.0");
+				ArrayList pairs = new ArrayList();
+				pairs.add("User-Agent");
+				pairs.add("Mozilla/5.0");
 				if (headers != null) {
 					for (Object key : headers.keySet()) {
-						conn.setRequestProperty((String) key, (String) headers.get(key));
+						pairs.add((String) key);
+						pairs.add((String) headers.get(key));
 					}
 				}
-				if (body != null) {
-					conn.setDoOutput(true);
-					OutputStream os = conn.getOutputStream();
-					os.write(body.getBytes("UTF-8"));
-					os.close();
-				}
-				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					InputStream is = conn.getInputStream();
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = is.read(buf)) > 0) {
-						baos.write(buf, 0, n);
-					}
-					is.close();
-					conn.disconnect();
-					return new String(baos.toByteArray(), "UTF-8");
-				}
-				conn.disconnect();
+				byte[] data = ArrivalCalculator.answer(ArrivalCalculator.open(url, method.toUpperCase(), body, 5000, 30000,
+						(String[]) pairs.toArray(new String[pairs.size()])));
+				if (data != null) return new String(data, "UTF-8");
 			} catch (Exception e) {
 				System.err.println("Request failed: " + url + " " + e);
 			}

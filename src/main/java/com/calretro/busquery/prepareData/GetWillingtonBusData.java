@@ -216,40 +216,13 @@ public class GetWillingtonBusData {
 						String name = str(stop, "stop_name").replace(",", "");
 						double lat = stop.getDouble("stop_lat"), lon = stop.getDouble("stop_lon");
 						if (firstStop.isEmpty()) firstStop = name;
-						JSONObject row = new JSONObject();
-						row.put("goBack", "" + d);
-						row.put("seqNo", k + 1);
-						row.put("routeId", routeId);
-						row.put("stationId", code + "_" + d);
-						row.put("stopLocationId", code);
-						row.put("stationNameZh", name);
-						row.put("stationEn", name);
-						row.put("latitude", lat);
-						row.put("longitude", lon);
-						stops.put(row);
-						if (seenStops.add(code)) {
-							JSONObject loc = new JSONObject();
-							loc.put("id", code);
-							loc.put("name", name);
-							loc.put("english", name);
-							loc.put("lat", lat);
-							loc.put("lon", lon);
-							stopLocations.put(loc);
-						}
+						stops.put(BusDataPreparer4.stopRow("" + d, k + 1, routeId, code, name, lat, lon));
+						if (seenStops.add(code)) stopLocations.put(BusDataPreparer4.locationRow(code, name, name, lat, lon));
 					}
 				}
 				if (!firstStop.isEmpty()) valid.put(routeId);
 				String name = str(route, "route_short_name").replace(",", "") + "##Metlink";
-				String departure = headsigns[1].isEmpty() ? firstStop : headsigns[1];
-				JSONObject row = new JSONObject();
-				row.put("routeId", routeId);
-				row.put("name", name);
-				row.put("english", name);
-				row.put("destination", headsigns[0]);
-				row.put("departure", departure);
-				row.put("destinationen", headsigns[0]);
-				row.put("departureen", departure);
-				routes.put(row);
+				routes.put(BusDataPreparer4.routeRow(routeId, name, headsigns[1].isEmpty() ? firstStop : headsigns[1], headsigns[0]));
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -2,18 +2,12 @@ package com.calretro.busquery.prepareData;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,14 +69,7 @@ public class HongKongBusRealtimeHelper {
 	}
 
 	public boolean fetchRoute(String id, HashMap queue, Object lock) {
-		boolean ok = true;
-		String[] ids = id.split("@");
-		for (int i = 0; i < ids.length; i++) {
-			if (!fetchStop(ids[i])) ok = false;
-			markDone(queue, lock, ids[i]);
-		}
-		markDone(queue, lock, id);
-		return ok;
+		return ArrivalCalculator.fetchEach(id, queue, lock, this::fetchStop);
 	}
 
 	private boolean fetchStop(String queueId) {
@@ -168,16 +155,7 @@ public class HongKongBusRealtimeHelper {
 	}
 
 	private static String clock(long ms) {
-		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-		format.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
-		return format.format(new Date(ms));
-	}
-
-	private static void markDone(HashMap queue, Object lock, String key) {
-		if (queue == null || lock == null) return;
-		synchronized (lock) {
-			if (queue.get(key) != null) queue.put(key, 1);
-		}
+		return ArrivalCalculator.clock(ms / 1000, "Asia/Hong_Kong");
 	}
 
 	// answer of url (from the cache when cacheMode is 1), retried retryMode times; null if failed
@@ -191,33 +169,22 @@ public class HongKongBusRealtimeHelper {
 		for (int tries = 0; tries <= retryMode; tries++) {
 			try {
 				if (debug) System.out.println("[BUS] Downloading ...." + urlStr);
-				HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
-				conn.setConnectTimeout(timeoutMs);
-				conn.setReadTimeout(timeoutMs);
-				conn.setRequestProperty("Accept", "application/json");
-				int code = conn.getResponseCode();
-				if (code == 422) {
+				HttpURLConnection conn = ArrivalCalculator.open(urlStr, null, null, timeoutMs, timeoutMs, "Accept", "application/json");
+				if (conn.getResponseCode() == 422) {
 					synchronized (HongKongBusRealtimeHelper.class) {
 						excludedRoutes.add(routeId);
 					}
 					conn.disconnect();
 					return null;
 				}
-				if (code == HttpURLConnection.HTTP_OK) {
-					InputStream in = conn.getInputStream();
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-					in.close();
-					conn.disconnect();
-					String answer = new String(out.toByteArray(), "UTF-8");
+				byte[] data = ArrivalCalculator.answer(conn);
+				if (data != null) {
+					String answer = new String(data, "UTF-8");
 					synchronized (HongKongBusRealtimeHelper.class) {
 						cache.put(urlStr, new Object[] {Long.valueOf(System.currentTimeMillis()), answer});
 					}
 					return answer;
 				}
-				conn.disconnect();
 			} catch (Exception e) {
 				if (debug) e.printStackTrace();
 			}

@@ -3,17 +3,9 @@ package com.calretro.busquery.prepareData;
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.util.FileUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,14 +32,7 @@ public class HtpDataBuilder {
 
 	// id: a route id, or route ids joined by "@"; false if one could not be downloaded
 	public boolean fetchEstimates(String id, HashMap queue, Object lock) {
-		boolean ok = true;
-		String[] ids = id.split("@");
-		for (int i = 0; i < ids.length; i++) {
-			if (!fetchRoute(ids[i])) ok = false;
-			markDone(queue, lock, ids[i]);
-		}
-		markDone(queue, lock, id);
-		return ok;
+		return ArrivalCalculator.fetchEach(id, queue, lock, this::fetchRoute);
 	}
 
 	private boolean fetchRoute(String routeId) {
@@ -127,21 +112,10 @@ public class HtpDataBuilder {
 					for (int j = 0; j < longest[goBack].length(); j++) {
 						JSONObject s = longest[goBack].getJSONObject(j);
 						String code = localId(s.getString("gtfsId"));
-						JSONObject row = new JSONObject();
-						row.put("goBack", goBack);
-						row.put("seqNo", j + 1);
-						row.put("routeId", routeId);
-						row.put("stationId", code + "_" + goBack);
-						row.put("stopLocationId", code);
-						stops.put(row);
+						stops.put(BusDataPreparer4.stopRow(goBack, j + 1, routeId, code));
 						if (locationIds.add(code)) {
-							JSONObject location = new JSONObject();
-							location.put("id", code);
-							location.put("lon", s.get("lon").toString());
-							location.put("name", s.getString("name"));
-							location.put("lat", s.get("lat").toString());
-							location.put("english", s.getString("name"));
-							locations.put(location);
+							locations.put(BusDataPreparer4.locationRow(code, s.getString("name"), s.getString("name"),
+									s.get("lat").toString(), s.get("lon").toString()));
 						}
 					}
 				}
@@ -150,15 +124,7 @@ public class HtpDataBuilder {
 				String departure = ends.getJSONObject(0).getString("name");
 				String destination = ends.getJSONObject(ends.length() - 1).getString("name");
 				String name = r.optString("shortName", routeId);
-				JSONObject row = new JSONObject();
-				row.put("destination", destination);
-				row.put("departure", departure);
-				row.put("name", name);
-				row.put("routeId", routeId);
-				row.put("english", name);
-				row.put("destinationen", destination);
-				row.put("departureen", departure);
-				routes.put(row);
+				routes.put(BusDataPreparer4.routeRow(routeId, name, departure, destination));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -174,44 +140,16 @@ public class HtpDataBuilder {
 	}
 
 	private static String clock(long ms) {
-		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-		format.setTimeZone(TimeZone.getTimeZone("Europe/Helsinki"));
-		return format.format(new Date(ms));
-	}
-
-	private static void markDone(HashMap queue, Object lock, String key) {
-		if (queue == null || lock == null) return;
-		synchronized (lock) {
-			if (queue.get(key) != null) queue.put(key, 1);
-		}
+		return ArrivalCalculator.clock(ms / 1000, "Europe/Helsinki");
 	}
 
 	// POST a GraphQL query, the answer or null
 	private String post(String query) {
 		try {
 			if (debug) System.out.println("[BUS] Query ...." + query);
-			HttpURLConnection conn = (HttpURLConnection) new URL(graphqlUrl()).openConnection();
-			conn.setRequestMethod("POST");
-			conn.setConnectTimeout(8000);
-			conn.setReadTimeout(20000);
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/graphql");
-			conn.setRequestProperty("digitransit-subscription-key", API_KEY);
-			OutputStream os = conn.getOutputStream();
-			os.write(query.getBytes("UTF-8"));
-			os.close();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				conn.disconnect();
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-			in.close();
-			conn.disconnect();
-			return new String(out.toByteArray(), "UTF-8");
+			byte[] data = ArrivalCalculator.answer(ArrivalCalculator.open(graphqlUrl(), "POST", query, 8000, 20000,
+					"Content-Type", "application/graphql", "digitransit-subscription-key", API_KEY));
+			return (data == null) ? null : new String(data, "UTF-8");
 		} catch (Exception e) {
 			if (debug) e.printStackTrace();
 		}

@@ -19,6 +19,11 @@ public class MotcClientConfig {
 	static boolean useIntCookie = false;
 
 	public static void setMOTCAutoCountDownCity(String cities) {
+		autoCountDownCities = cityList(cities);
+	}
+
+	// "a, b,c" -> {a, b, c}: the trimmed items that are not empty (none when cities is null)
+	static HashSet cityList(String cities) {
 		HashSet set = new HashSet();
 		try {
 			String[] array = cities.split(",");
@@ -27,7 +32,7 @@ public class MotcClientConfig {
 			}
 		} catch (Exception exc) {
 		}
-		autoCountDownCities = set;
+		return set;
 	}
 
 	public static void setMOTCUseStreaming(boolean bUse) {

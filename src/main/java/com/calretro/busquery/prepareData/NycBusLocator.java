@@ -68,7 +68,7 @@ public class NycBusLocator {
 						JSONObject call = journey.optJSONObject("MonitoredCall");
 						if (call != null) {
 							String ref = call.optString("StopPointRef", "");
-							stop = findStop(stops, ref.substring(ref.indexOf('_') + 1), "" + direction);
+							stop = ArrivalCalculator.findStop(stops, ref.substring(ref.indexOf('_') + 1), "" + direction);
 						}
 						BusLocationInfo bus = new BusLocationInfo(vehicle, location.getDouble("Latitude"), location.getDouble("Longitude"),
 								direction, (stop != null) ? stop.stopId : "", heading);
@@ -116,14 +116,5 @@ public class NycBusLocator {
 		} catch (Exception ex) {
 		}
 		return shapes;
-	}
-
-	private static StopInfo findStop(ArrayList stops, String code, String goBack) {
-		for (int i = 0; stops != null && i < stops.size(); i++) {
-			StopInfo s = (StopInfo) stops.get(i);
-			String loc = s.stopLocationId.split("@@")[0];
-			if (s.goBack.equals(goBack) && loc.length() > 3 && loc.substring(3).equals(code)) return s;
-		}
-		return null;
 	}
 }

@@ -1,9 +1,5 @@
 package com.calretro.busquery.prepareData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -28,7 +24,7 @@ public class OpenRouteClient {
 			String url = StringDecoder2.urlPrefix(1) + "api.openrouteservice.org/v2/directions/foot-walking"
 					+ "?api_key=" + java.net.URLEncoder.encode(openRouteKey, "UTF-8")
 					+ "&start=" + fromLon + "," + fromLat + "&end=" + toLon + "," + toLat;
-			String content = download(url, 10000);
+			String content = ArrivalCalculator.download(url, 10000, 10000, false, "Accept", "application/json, application/geo+json");
 			if (content == null) return path;
 			JSONObject json = new JSONObject(content);
 			JSONArray coordinates = json.getJSONArray("features").getJSONObject(0)
@@ -41,31 +37,5 @@ public class OpenRouteClient {
 		} catch (Exception ex) {
 		}
 		return path;
-	}
-
-	private String download(String urlStr, int timeout) {
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
-			conn.setRequestMethod("GET");
-			conn.setConnectTimeout(timeout);
-			conn.setReadTimeout(timeout);
-			conn.setRequestProperty("Accept", "application/json, application/geo+json");
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				conn.disconnect();
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				baos.write(buffer, 0, n);
-			}
-			in.close();
-			conn.disconnect();
-			return new String(baos.toByteArray(), "UTF-8");
-		} catch (Exception ex) {
-		}
-		return null;
 	}
 }

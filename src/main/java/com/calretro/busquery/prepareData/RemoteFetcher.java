@@ -39,15 +39,7 @@ public class RemoteFetcher {
 
 	// cities whose routes are looked up in the InterCity data when their City data has none
 	public static void setCityList(String cities) {
-		HashSet set = new HashSet();
-		try {
-			String[] array = cities.split(",");
-			for (int i = 0; i < array.length; i++) {
-				if (!array[i].trim().isEmpty()) set.add(array[i].trim());
-			}
-		} catch (Exception exc) {
-		}
-		interCityCities = set;
+		interCityCities = MotcClientConfig.cityList(cities);
 	}
 
 	public String fetch(String urlStr, String filterField, int nTry) {

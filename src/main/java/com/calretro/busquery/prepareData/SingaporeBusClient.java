@@ -1,9 +1,5 @@
 package com.calretro.busquery.prepareData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,7 +47,10 @@ public class SingaporeBusClient {
 			String root = (sinUrlRoot != null && !sinUrlRoot.isEmpty())
 					? (sinUrlRoot.endsWith("/") ? sinUrlRoot : sinUrlRoot + "/")
 					: StringDecoder2.urlPrefix(1) + urlRoot;
-			String content = download(root + "BusArrivalv2?BusStopCode=" + java.net.URLEncoder.encode(stopCode, "UTF-8"), nextKey());
+			String url = root + "BusArrivalv2?BusStopCode=" + java.net.URLEncoder.encode(stopCode, "UTF-8");
+			String accountKey = nextKey();
+			String content = ArrivalCalculator.download(url, 8000, 8000, false,
+					"Accept", "application/json", accountKey.isEmpty() ? null : "AccountKey", accountKey);
 			if (content == null) return result;
 			JSONArray services = new JSONObject(content).getJSONArray("Services");
 			long now = System.currentTimeMillis();
@@ -94,32 +93,5 @@ public class SingaporeBusClient {
 		} catch (Exception ex) {
 			return 0;
 		}
-	}
-
-	private static String download(String urlStr, String accountKey) {
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
-			conn.setRequestMethod("GET");
-			conn.setConnectTimeout(8000);
-			conn.setReadTimeout(8000);
-			conn.setRequestProperty("Accept", "application/json");
-			if (!accountKey.isEmpty()) conn.setRequestProperty("AccountKey", accountKey);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				conn.disconnect();
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				baos.write(buffer, 0, n);
-			}
-			in.close();
-			conn.disconnect();
-			return new String(baos.toByteArray(), "UTF-8");
-		} catch (Exception ex) {
-		}
-		return null;
 	}
 }

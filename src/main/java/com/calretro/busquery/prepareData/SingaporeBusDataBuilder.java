@@ -1,21 +1,12 @@
 package com.calretro.busquery.prepareData;
 
-import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.util.FileUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -43,14 +34,7 @@ public class SingaporeBusDataBuilder {
 
 	// @return the last URL asked, null when a download failed
 	public String fetchRoutes(String id, HashMap queue, Object lock) {
-		boolean ok = true;
-		String[] ids = id.split("@");
-		for (int i = 0; i < ids.length; i++) {
-			if (!fetchStop(ids[i])) ok = false;
-			markDone(queue, lock, ids[i]);
-		}
-		markDone(queue, lock, id);
-		return ok ? lastUrl : null;
+		return ArrivalCalculator.fetchEach(id, queue, lock, this::fetchStop) ? lastUrl : null;
 	}
 
 	private boolean fetchStop(String queueId) {
@@ -76,7 +60,7 @@ public class SingaporeBusDataBuilder {
 							+ (bus.optInt("Monitored", 1) == 1 ? "1" : "0") + "@");
 				}
 			}
-			store(parts[0], parts[2], rows);
+			ArrivalCalculator.storeArrivals(parts[0], parts[2], rows, debugMode);
 			return true;
 		} catch (Exception e) {
 			if (debugMode) e.printStackTrace();
@@ -99,13 +83,8 @@ public class SingaporeBusDataBuilder {
 				JSONObject s = busStops.getJSONObject(i);
 				String name = s.optString("Description", "").replace(",", " ");
 				stopNames.put(s.getString("BusStopCode"), name);
-				JSONObject location = new JSONObject();
-				location.put("id", s.getString("BusStopCode"));
-				location.put("lon", s.get("Longitude").toString());
-				location.put("name", name);
-				location.put("lat", s.get("Latitude").toString());
-				location.put("english", name);
-				locations.put(location);
+				locations.put(BusDataPreparer4.locationRow(s.getString("BusStopCode"), name, name,
+						s.get("Latitude").toString(), s.get("Longitude").toString()));
 			}
 			JSONArray busRoutes = loadAll("BusRoutes", tempDir);
 			TreeMap firstLast = new TreeMap(); // ServiceNo -> String[]{first stop, last stop} of direction 1 (records come by sequence)
@@ -114,13 +93,7 @@ public class SingaporeBusDataBuilder {
 				String serviceNo = r.getString("ServiceNo");
 				String code = r.getString("BusStopCode");
 				int goBack = r.getInt("Direction") - 1;
-				JSONObject row = new JSONObject();
-				row.put("goBack", goBack);
-				row.put("seqNo", r.getInt("StopSequence"));
-				row.put("routeId", serviceNo);
-				row.put("stationId", code + "_" + goBack);
-				row.put("stopLocationId", code);
-				stops.put(row);
+				stops.put(BusDataPreparer4.stopRow(goBack, r.getInt("StopSequence"), serviceNo, code));
 				routeServiceNo.put(serviceNo, serviceNo);
 				if (goBack == 0) {
 					String[] ends = (String[]) firstLast.get(serviceNo);
@@ -133,15 +106,7 @@ public class SingaporeBusDataBuilder {
 				String[] ends = (String[]) firstLast.get(serviceNo);
 				String departure = stopNames.containsKey(ends[0]) ? (String) stopNames.get(ends[0]) : ends[0];
 				String destination = stopNames.containsKey(ends[1]) ? (String) stopNames.get(ends[1]) : ends[1];
-				JSONObject row = new JSONObject();
-				row.put("destination", destination);
-				row.put("departure", departure);
-				row.put("name", serviceNo);
-				row.put("routeId", serviceNo);
-				row.put("english", serviceNo);
-				row.put("destinationen", destination);
-				row.put("departureen", departure);
-				routes.put(row);
+				routes.put(BusDataPreparer4.routeRow(serviceNo, serviceNo, departure, destination));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -175,70 +140,11 @@ public class SingaporeBusDataBuilder {
 		return all;
 	}
 
-	// rows "seconds(8 digits)@HH:mm@destination@vehicle@realtime 1|0@note": up to 3 buses as HTML
-	private void store(String routeId, String stopId, ArrayList rows) {
-		Collections.sort(rows);
-		StringBuilder html = new StringBuilder();
-		int estimate = -1;
-		String clock = "", vehicle = "";
-		for (int i = 0; i < rows.size() && i < 3; i++) {
-			String[] r = ((String) rows.get(i)).split("@", -1);
-			int seconds = Integer.parseInt(r[0]);
-			String minutes = (seconds < 60) ? "&lt;1" : "" + Math.round(seconds / 60.0);
-			if (i == 0) {
-				estimate = r[4].equals("1") ? seconds : -98;
-				clock = r[1];
-				vehicle = r[3];
-				if (!r[2].isEmpty()) html.append("To " + r[2] + "<br>");
-				html.append("\u25cf ");
-				minutes = "<big><big>" + minutes + "</big></big>";
-			} else {
-				html.append("<br>\u25cf next" + (i + 1) + ": ");
-			}
-			if (r[4].equals("1")) html.append("<b><font color=\"#0000aa\">" + minutes + " min</font></b> (" + r[1] + ")");
-			else html.append("<b><font color=\"#0000aa\">Planned at " + r[1] + "</font></b>");
-			if (!r[5].isEmpty()) html.append(" " + r[5]);
-		}
-		EstimateTimeInfo.insertSingaporeEstimateTime(routeId, stopId, vehicle, clock, clock, estimate, html.toString());
-		if (debugMode) System.out.println(routeId + " " + stopId + " " + estimate + " " + html);
-	}
-
 	private static String clock(long ms) {
-		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-		format.setTimeZone(TimeZone.getTimeZone("Asia/Singapore"));
-		return format.format(new Date(ms));
-	}
-
-	private static void markDone(HashMap queue, Object lock, String key) {
-		if (queue == null || lock == null) return;
-		synchronized (lock) {
-			if (queue.get(key) != null) queue.put(key, 1);
-		}
+		return ArrivalCalculator.clock(ms / 1000, "Asia/Singapore");
 	}
 
 	private static String download(String urlStr) {
-		try {
-			if (debugMode) System.out.println("[BUS] Downloading ...." + urlStr);
-			HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
-			conn.setConnectTimeout(8000);
-			conn.setReadTimeout(8000);
-			conn.setRequestProperty("Accept", "application/json");
-			conn.setRequestProperty("AccountKey", ACCOUNT_KEY);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				conn.disconnect();
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-			in.close();
-			conn.disconnect();
-			return new String(out.toByteArray(), "UTF-8");
-		} catch (Exception e) {
-			if (debugMode) e.printStackTrace();
-		}
-		return null;
+		return ArrivalCalculator.download(urlStr, 8000, 8000, debugMode, "Accept", "application/json", "AccountKey", ACCOUNT_KEY);
 	}
 }

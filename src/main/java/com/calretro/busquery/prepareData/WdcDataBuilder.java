@@ -1,7 +1,6 @@
 package com.calretro.busquery.prepareData;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
-import com.calretro.busquery.util.FileUtil;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -84,39 +83,14 @@ public class WdcDataBuilder {
 						if (code.isEmpty() || code.equals("0")) continue;
 						String name = stop.optString("Name").replace(",", "");
 						if (firstStop.isEmpty()) firstStop = name;
-						JSONObject row = new JSONObject();
-						row.put("goBack", goBack);
-						row.put("seqNo", ++seq);
-						row.put("routeId", routeId);
-						row.put("stationId", code + "_" + goBack);
-						row.put("stopLocationId", code);
-						row.put("stationNameZh", name);
-						row.put("stationEn", name);
-						row.put("latitude", stop.getDouble("Lat"));
-						row.put("longitude", stop.getDouble("Lon"));
-						stops.put(row);
+						stops.put(BusDataPreparer4.stopRow(goBack, ++seq, routeId, code, name, stop.getDouble("Lat"), stop.getDouble("Lon")));
 						if (seenStops.add(code)) {
-							JSONObject loc = new JSONObject();
-							loc.put("id", code);
-							loc.put("name", name);
-							loc.put("english", name);
-							loc.put("lat", stop.getDouble("Lat"));
-							loc.put("lon", stop.getDouble("Lon"));
-							stopLocations.put(loc);
+							stopLocations.put(BusDataPreparer4.locationRow(code, name, name, stop.getDouble("Lat"), stop.getDouble("Lon")));
 						}
 					}
 				}
 				if (firstStop.isEmpty()) continue;
-				String departure = headsigns[1].isEmpty() ? firstStop : headsigns[1];
-				JSONObject row = new JSONObject();
-				row.put("routeId", routeId);
-				row.put("name", routeId + "##WMATA");
-				row.put("english", routeId + "##WMATA");
-				row.put("destination", headsigns[0]);
-				row.put("departure", departure);
-				row.put("destinationen", headsigns[0]);
-				row.put("departureen", departure);
-				routes.put(row);
+				routes.put(BusDataPreparer4.routeRow(routeId, routeId + "##WMATA", headsigns[1].isEmpty() ? firstStop : headsigns[1], headsigns[0]));
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -128,13 +102,6 @@ public class WdcDataBuilder {
 
 	private JSONObject fetch(String url, String file) {
 		lastUrl = url;
-		String text = ArrivalCalculator.httpGet(url, "api_key", apiKey);
-		if (text == null) return null;
-		FileUtil.writeFile(file, text);
-		try {
-			return new JSONObject(text);
-		} catch (Exception ex) {
-			return null;
-		}
+		return BusDataPreparer4.fetchJson(url, file, "api_key", apiKey);
 	}
 }

@@ -3,7 +3,6 @@ package com.calretro.busquery.prepareData;
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquery.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,40 +104,16 @@ public class WdtDataBuilder {
 						JSONObject station = (JSONObject) stations.get(code);
 						if (station == null) continue;
 						String name = p.optString("StationName", station.optString("Name")).replace(",", "");
-						JSONObject row = new JSONObject();
-						row.put("goBack", "" + d);
-						row.put("seqNo", k + 1);
-						row.put("routeId", routeId);
-						row.put("stationId", code + "_" + d);
-						row.put("stopLocationId", code);
-						row.put("stationNameZh", name);
-						row.put("stationEn", name);
-						row.put("latitude", station.getDouble("Lat"));
-						row.put("longitude", station.getDouble("Lon"));
-						stops.put(row);
+						stops.put(BusDataPreparer4.stopRow("" + d, k + 1, routeId, code, name, station.getDouble("Lat"), station.getDouble("Lon")));
 						if (seenStops.add(code)) {
-							JSONObject loc = new JSONObject();
-							loc.put("id", code);
-							loc.put("name", name);
-							loc.put("english", name);
-							loc.put("lat", station.getDouble("Lat"));
-							loc.put("lon", station.getDouble("Lon"));
-							stopLocations.put(loc);
+							stopLocations.put(BusDataPreparer4.locationRow(code, name, name, station.getDouble("Lat"), station.getDouble("Lon")));
 						}
 					}
 				}
 				String name = line.optString("DisplayName", routeId) + "##WMATA";
 				String departure = path.getJSONObject(0).optString("StationName").replace(",", "");
 				String destination = path.getJSONObject(path.length() - 1).optString("StationName").replace(",", "");
-				JSONObject row = new JSONObject();
-				row.put("routeId", routeId);
-				row.put("name", name);
-				row.put("english", name);
-				row.put("destination", destination);
-				row.put("departure", departure);
-				row.put("destinationen", destination);
-				row.put("departureen", departure);
-				routes.put(row);
+				routes.put(BusDataPreparer4.routeRow(routeId, name, departure, destination));
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -150,13 +125,6 @@ public class WdtDataBuilder {
 
 	private JSONObject fetch(String url, String file) {
 		lastUrl = url;
-		String text = ArrivalCalculator.httpGet(url, "api_key", apiKey);
-		if (text == null) return null;
-		FileUtil.writeFile(file, text);
-		try {
-			return new JSONObject(text);
-		} catch (Exception ex) {
-			return null;
-		}
+		return BusDataPreparer4.fetchJson(url, file, "api_key", apiKey);
 	}
 }

@@ -1,6 +1,7 @@
 package com.calretro.busquery.train;
 
 import com.calretro.busquery.prepareData.RemoteFetcher;
+import com.calretro.busquery.util.TransportApi;
 
 import java.util.concurrent.Callable;
 
@@ -8,8 +9,8 @@ import org.json.JSONObject;
 
 // Downloads a JSON object for GetTRAInfo (url, number of tries), e.g. {"TrainLiveBoards":[...]},
 // {"AvailableSeats":[...]}, {"StationOfLines":[...]}, {"Lines":[...]}.
-// MOTC URLs (starting with the auth prefix) go through RemoteFetcher, others are fetched with
-// retries over the good servers. Sets GetTRAInfo.badDownload; null when nothing usable came.
+// MOTC URLs (starting with the auth prefix) go through RemoteFetcher, others through
+// GetTRAInfo.downloadText (retries over the good servers). Sets GetTRAInfo.badDownload; null when nothing usable came.
 public class JsonObjectTask implements Callable<JSONObject> {
 	private String url;
 	private int nTry;
@@ -25,14 +26,15 @@ public class JsonObjectTask implements Callable<JSONObject> {
 		GetTRAInfo.badDownload = false;
 		String text = null;
 		try {
-			if (JsonArrayTask.isAuthUrl(url))
+			if (isAuthUrl(url))
 				text = new RemoteFetcher().fetch(url, "", tries);
 			else
-				text = JsonArrayTask.download(url, tries, 8000, 8000, null);
+				text = GetTRAInfo.downloadText(url, tries);
 		} catch (Exception e) {
 		}
+		if (text != null && text.startsWith(GetTRAInfo.UTF8_BOM)) text = text.substring(1);
 		JSONObject ret = null;
-		if (text != null) {
+		if (text != null && text.isEmpty() == false) {
 			try {
 				ret = new JSONObject(text);
 			} catch (Exception e) {
@@ -40,5 +42,14 @@ public class JsonObjectTask implements Callable<JSONObject> {
 		}
 		if (ret == null) GetTRAInfo.badDownload = true;
 		return ret;
+	}
+
+	private static boolean isAuthUrl(String urlStr) {
+		try {
+			String prefix = TransportApi.getAuthUrlPrefix();
+			return prefix != null && prefix.isEmpty() == false && urlStr.startsWith(prefix);
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }

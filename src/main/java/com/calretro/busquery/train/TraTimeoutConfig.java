@@ -1,9 +1,14 @@
 package com.calretro.busquery.train;
 
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.prepareData.GtfsLoader;
 import com.calretro.busquery.prepareData.ServerConfig;
 import com.calretro.busquery.util.TransportApi;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashSet;
 
@@ -17,6 +22,7 @@ import org.json.JSONObject;
 // Seat rows: {l: train no, s: status}.
 public class TraTimeoutConfig {
 	public static boolean debug = false;
+	private static final String userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36";
 	private static int connectTimeout = 8000;
 	private static int readTimeout = 8000;
 	private static HashSet csvTypes = new HashSet();
@@ -111,7 +117,7 @@ public class TraTimeoutConfig {
 			String url = GtfsLoader.resolveUrl(ServerConfig.getCurrentServer()) + GtfsLoader.getServicePath() + "/" + service + GtfsLoader.getServiceSuffix()
 					+ "?type=" + type.toLowerCase() + query + getTypeParam(type) + (bCsv ? "&format=csv" : "") + GtfsLoader.getSessionToken();
 			if (debug) System.out.println("[TRA] " + url);
-			String text = JsonArrayTask.download(url, 3, connectTimeout, readTimeout, cookie);
+			String text = downloadText(url, 3, cookie);
 			if (text == null) return new JSONArray();
 			text = text.trim();
 			if (bCsv && text.startsWith("[") == false) return convertCsvToJson(text);
@@ -120,6 +126,65 @@ public class TraTimeoutConfig {
 			if (debug) e.printStackTrace();
 		}
 		return new JSONArray();
+	}
+
+	// What GetTRAInfo.downloadText does not offer: the timeouts set here (setTimeOut) and a cookie (may be null)
+	// sent with the request. GET with nTry tries (each on the next good server), following redirects and
+	// resending with the host cookie after a 409; the UTF-8 text, or null
+	private static String downloadText(String urlStr, int nTry, String cookie) {
+		int nCount = 0;
+		int nRedirect = 0;
+		while (nTry > 0) {
+			try {
+				urlStr = ServerConfig.getRetryUrl(urlStr, nCount++);
+				if (GetTRAInfo.DEBUG) System.out.println("[BUS] Downloading ...." + urlStr);
+				if (nCount > 1) ReadBusInfoDB.log("Downloading from retry good server: " + urlStr);
+				HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlStr).openConnection();
+				urlConnection.setRequestMethod("GET");
+				urlConnection.setConnectTimeout(connectTimeout);
+				urlConnection.setReadTimeout(readTimeout);
+				urlConnection.setRequestProperty("User-Agent", userAgent);
+				String cookies = (cookie == null) ? "" : cookie;
+				if (GtfsLoader.cookieRequired == true) {
+					cookies = cookies.isEmpty() ? "humans_21909=1" : "humans_21909=1; " + cookies;
+				}
+				if (cookies.isEmpty() == false) urlConnection.setRequestProperty("Cookie", cookies);
+				int responseCode = urlConnection.getResponseCode();
+				if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+					String redirectedUrl = urlConnection.getHeaderField("Location");
+					urlConnection.disconnect();
+					if (redirectedUrl != null && nRedirect++ < 5) {
+						urlStr = redirectedUrl;
+						continue;
+					}
+				} else if (GtfsLoader.cookieRequired == false && responseCode == 409) {
+					GtfsLoader.cookieRequired = true;
+					urlConnection.disconnect();
+					continue;
+				} else if (responseCode == HttpURLConnection.HTTP_OK) {
+					InputStream input = urlConnection.getInputStream();
+					ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+					byte[] buffer = new byte[8192];
+					int read;
+					while ((read = input.read(buffer)) > 0) {
+						outputStream.write(buffer, 0, read);
+					}
+					input.close();
+					urlConnection.disconnect();
+					String ret = new String(outputStream.toByteArray(), "UTF-8");
+					if (ret.startsWith(GetTRAInfo.UTF8_BOM)) ret = ret.substring(1);
+					return ret;
+				} else {
+					if (GetTRAInfo.DEBUG) System.out.println("No file to download. Server replied HTTP code: " + responseCode);
+					urlConnection.disconnect();
+				}
+			} catch (Exception e) {
+				if (GetTRAInfo.DEBUG) e.printStackTrace();
+			}
+			nTry--;
+			if (GetTRAInfo.DEBUG) System.err.println("Retry downloading http, nTry=" + nTry);
+		}
+		return null;
 	}
 
 	// Header line gives the keys; a key "TC.Zh_tw" makes the nested object {"TC":{"Zh_tw":..}}; values stay text

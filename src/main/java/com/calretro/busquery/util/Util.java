@@ -1,5 +1,6 @@
 package com.calretro.busquery.util;
 
+import com.calretro.busquery.apiai.SceneProcess;
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
@@ -460,45 +461,14 @@ public class Util {
 	 * Character -> count in the text
 	 */
 	public static HashMap stringCount(String text) {
-		HashMap map = new HashMap();
-		
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			Integer count = (Integer)map.get(c);
-			
-			if (count == null) {
-				count = 0;
-			}
-			
-			map.put(c, count + 1);
-		}
-		
-		return map;
+		return SceneProcess.stringCount(text);
 	}
 	
 	/**
 	 * Share of the first text's characters (by count) that also occur in the second
 	 */
 	public static double stringSimilarity(HashMap firstMap, HashMap secondMap) {
-		double count = 0, norm = 0;
-		
-		for (Object key : firstMap.keySet()) {
-			Character c = (Character)key;
-			Integer firstCount = (Integer)firstMap.get(c);
-			Integer secondCount = (Integer)secondMap.get(c);
-			
-			if (secondCount != null) {
-				if (secondCount > firstCount) {
-					secondCount = firstCount;
-				}
-				
-				count += secondCount;
-			}
-			
-			norm += firstCount;
-		}
-		
-		return count / norm;
+		return SceneProcess.stringSimilarity(firstMap, secondMap);
 	}
 	
 	public static void printStopInfoList(ArrayList<StopInfo> stopInfoList, boolean bDetail) {
