@@ -859,7 +859,7 @@ public class DownloadEstimateTime {
 				try {
 					Date parsedDate = dateFormat.parse(dateTimeString);
 					long millisecondsDiff = parsedDate.getTime() - currentDate.getTime();
-					int secondsDiff = (int) millisecondsDiff / 1000;
+					int secondsDiff = (int) (millisecondsDiff / 1000);
 					if (secondsDiff < 0) {
 						secondsDiff = -1 * secondsDiff;
 					}
@@ -1268,7 +1268,7 @@ public class DownloadEstimateTime {
 						HttpRequestClient httpRequestClient=new HttpRequestClient();
 						HttpRequestClient.debugMode=DEBUG;
 						if(!httpRequestClient.fetchDirectionAlt(routeId,outputDir,downloadQueue,syncKey,bDateComparison,null,this.getDownloadDirectionSet(routeId),sameBatchStopList)) {
-							if(!motcBackup(cityCode,routeId,downloadSourceType)) return false;
+							if(!motcBackup(cityCode,routeId,downloadSourceTypeKee)) return false;
 						}
 						return true;
 					}
@@ -1417,7 +1417,7 @@ public class DownloadEstimateTime {
 						HttpRequestClient httpRequestClient3=new HttpRequestClient();
 						HttpRequestClient.debugMode=DEBUG;
 						if(!httpRequestClient3.fetchDirectionAlt(routeId,outputDir,downloadQueue,syncKey,bDateComparison,null,this.getDownloadDirectionSet(routeId),sameBatchStopList)) {
-							if(!motcBackup(cityCode,routeId,downloadSourceType)) return false;
+							if(!motcBackup(cityCode,routeId,downloadSourceTypeTan)) return false;
 						}
 						return true;
 					}

@@ -1,0 +1,61 @@
+package com.calretro.busquery.prepareData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+
+import standin.StandInServer;
+
+public class GtfsLoaderTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		System.setProperty("busquery.standin", StandInServer.start(port, "stubs"));
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		StandInServer.stop();
+		System.clearProperty("busquery.standin");
+	}
+
+	@Test
+	public void cityDatabaseDownloadedFromTheHostAndLoaded() throws Exception {
+		DownloadEstimateTime.resetDownloadParameter();
+		ArrayList cities = new ArrayList(Arrays.asList("kee"));
+		JSONObject settings = GtfsLoader.getServerInfo("kee", "1.623", "", 0, cities, cities, "", "com.calretro.busquerysystembeta",
+				false, "0", "", "");
+		JSONObject db = settings.getJSONArray("citydb").getJSONObject(0);
+		assertEquals("kee", db.getString("citycode"));
+		File citydb = tmp.newFolder("citydb");
+		assertTrue(GtfsLoader.downloadAndUnzip(db.getString("zip"), citydb.getPath()));
+		assertFalse(new File(citydb, db.getString("zip") + ".zip").exists());
+		ReadBusInfoDB.initialize(new ArrayList(Arrays.asList(citydb.getPath() + "/" + db.getString("zip"))), "Zh_tw", null);
+		for (int i = 0; i < 50 && !ReadBusInfoDB.isInitialized(); i++) Thread.sleep(100);
+		assertTrue(ReadBusInfoDB.isInitialized());
+		assertEquals(3, ReadBusInfoDB.allRouteIdList.size());
+		assertEquals(14, ReadStopInfo.getStopInfoByRouteId("kee03590").size());
+		assertEquals(11, ReadBusInfoDB.stopLocationList.size());
+	}
+}
