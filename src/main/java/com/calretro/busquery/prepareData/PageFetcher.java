@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -279,9 +279,9 @@ public class PageFetcher {
 					System.out.println("[BUS] Downloading ...." + urlForLog);
 				}
 				ReadBusInfoDB.log("Downloading..."+urlForLog);
-				HttpsURLConnection con = null;
+				HttpURLConnection con = null;
 				URL requestUrl = new URL(url);
-				con = (HttpsURLConnection) requestUrl.openConnection();
+				con = (HttpURLConnection) requestUrl.openConnection();
 				con.setRequestMethod("GET");
 
 				con.setRequestProperty("accept", "application/json");

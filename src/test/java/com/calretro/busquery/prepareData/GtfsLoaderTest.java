@@ -58,4 +58,11 @@ public class GtfsLoaderTest {
 		assertEquals(14, ReadStopInfo.getStopInfoByRouteId("kee03590").size());
 		assertEquals(11, ReadBusInfoDB.stopLocationList.size());
 	}
+
+	@Test
+	public void formPostedToTheHost() {
+		JSONObject reply = new JSONObject(GtfsLoader.postFormData("xxyy", "I Love You"));
+		assertEquals("xxyy", reply.getString("id"));
+		assertEquals("I Love You", reply.getString("data"));
+	}
 }
