@@ -88,7 +88,7 @@ public class StandInServer {
 			}
 		});
 		server.start();
-		return "http://127.0.0.1:" + port + "/";
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	public static synchronized void stop() {

@@ -3,35 +3,22 @@ package com.calretro.busquery.prepareData;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import standin.StandInServer;
+import standin.StandIn;
 
 public class BikeInfoLoaderTest {
 
+	@ClassRule
+	public static StandIn standIn = new StandIn();
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		System.setProperty("busquery.standin", StandInServer.start(port, "stubs"));
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		StandInServer.stop();
-		System.clearProperty("busquery.standin");
-	}
 
 	@Test
 	public void taiwanTripRoutesExportedWithTheAppsCityCode() throws Exception {

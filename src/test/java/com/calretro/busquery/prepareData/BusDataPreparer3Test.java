@@ -2,31 +2,18 @@ package com.calretro.busquery.prepareData;
 
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 
-import standin.StandInServer;
+import standin.StandIn;
 
 public class BusDataPreparer3Test {
 
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		System.setProperty("busquery.standin", StandInServer.start(port, "stubs"));
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		StandInServer.stop();
-		System.clearProperty("busquery.standin");
-	}
+	@ClassRule
+	public static StandIn standIn = new StandIn();
 
 	@Test
 	public void hongKongTimetableOfARoute() {

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,31 +23,15 @@ import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.ApiConfig;
 import com.calretro.busquery.util.Util;
 
-import standin.StandInServer;
+import standin.StandIn;
 
 public class DownloadEstimateTimeTest {
 
-	private static TimeZone zone;
+	@ClassRule
+	public static StandIn standIn = new StandIn("Asia/Taipei");
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		System.setProperty("busquery.standin", StandInServer.start(port, "stubs"));
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		StandInServer.stop();
-		System.clearProperty("busquery.standin");
-		TimeZone.setDefault(zone);
-	}
 
 	@Before
 	public void reset() {

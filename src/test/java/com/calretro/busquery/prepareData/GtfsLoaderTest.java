@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,26 +17,15 @@ import org.junit.rules.TemporaryFolder;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 
-import standin.StandInServer;
+import standin.StandIn;
 
 public class GtfsLoaderTest {
 
+	@ClassRule
+	public static StandIn standIn = new StandIn();
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		System.setProperty("busquery.standin", StandInServer.start(port, "stubs"));
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		StandInServer.stop();
-		System.clearProperty("busquery.standin");
-	}
 
 	@Test
 	public void cityDatabaseDownloadedFromTheHostAndLoaded() throws Exception {

@@ -2,13 +2,11 @@ package com.calretro.busquery.prepareData;
 
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.HashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
@@ -16,23 +14,12 @@ import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 
-import standin.StandInServer;
+import standin.StandIn;
 
 public class PageFetcherTest {
 
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		System.setProperty("busquery.standin", StandInServer.start(port, "stubs"));
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		StandInServer.stop();
-		System.clearProperty("busquery.standin");
-	}
+	@ClassRule
+	public static StandIn standIn = new StandIn();
 
 	// line 14 reaches Jeanne d'Arc towards Marengo-SNCF 19 minutes after leaving Basso Cambo at 05:30, 05:42 ... 23:30
 	private static String nextTowardsMarengo() {

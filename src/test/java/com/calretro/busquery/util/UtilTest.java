@@ -3,42 +3,23 @@ package com.calretro.busquery.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.TimeZone;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 
-import standin.StandInServer;
+import standin.StandIn;
 
 public class UtilTest {
 
-	private static TimeZone zone;
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		System.setProperty("busquery.standin", StandInServer.start(port, "stubs"));
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		StandInServer.stop();
-		System.clearProperty("busquery.standin");
-		TimeZone.setDefault(zone);
-	}
+	@ClassRule
+	public static StandIn standIn = new StandIn("Asia/Taipei");
 
 	@Test
 	public void nearestStopsAndArrivalsAroundAPoint() {
