@@ -1012,6 +1012,11 @@ public class MainActivity extends Activity implements OnMapsSdkInitializedCallba
         }
     }
 
+	// the "No AD" (reward ads) button: cities whose screens show banner ads
+	public boolean supportedRewardAdsCity(String cityId) {
+		return Config.bShowADSOnTitlePage(cityId) && Config.SHOWADS;
+	}
+
     public void showMaskSubFunction() {
 
         try {
@@ -1243,6 +1248,37 @@ public class MainActivity extends Activity implements OnMapsSdkInitializedCallba
         }
 
     }
+
+	// the favourite tabs: all, each folder of FavoriteStop, the TRA and THSR favourite trains (clickTab opens them);
+	// built again when their names change
+	public void updateUI() {
+		try {
+			mTabHost.setOnTabChangedListener(null);
+			ArrayList<String> tabNames = new ArrayList<String>();
+			tabNames.add(Translation.translation(mLanguage, "常用站牌", "Favorites"));
+			for (FavoriteStop.FavoriteStopFolderInfo folder : FavoriteStop.getFolder())
+				tabNames.add(Translation.translation(mLanguage, folder.getChinese(), folder.getEnglish()));
+			tabNames.add(Translation.translation(mLanguage, "台鐵", "TRA"));
+			tabNames.add(Translation.translation(mLanguage, "高鐵", "THSR"));
+			if (!tabNames.equals(allTabNames)) {
+				mTabHost.clearAllTabs();
+				allTabNames = tabNames;
+				for (int i = 0; i < allTabNames.size(); i++) {
+					mTabHost.addTab(mTabHost.newTabSpec("" + i).setIndicator(allTabNames.get(i)).setContent(new TabHost.TabContentFactory() {
+						public View createTabContent(String tag) {
+							return new View(MainActivity.this);
+						}
+					}));
+				}
+			}
+			if (mFavoriteStopGroupIndex >= allTabNames.size())
+				mFavoriteStopGroupIndex = 0;
+			mTabHost.setCurrentTab(mFavoriteStopGroupIndex);
+			mTabHost.setOnTabChangedListener(clickTab);
+			mTabHost.setVisibility(bHideFavoriteStopTabCity(mLanguage) ? View.GONE : View.VISIBLE);
+		} catch (Exception e) {
+		}
+	}
 
     public void changeLanguage() {
         Translation.setLanguage(mLanguage);
@@ -1561,6 +1597,12 @@ public class MainActivity extends Activity implements OnMapsSdkInitializedCallba
 		}
 	}
 
+	// the host's privacy policy page
+	public static void showPrivacyPolicy(Context context, String title, String language) {
+		IntroductionActivity.showWebPage(context, language, (title + " " + Translation.translation(language, "隱私權政策", "Privacy Policy")).trim(),
+				com.calretro.busquery.prepareData.GtfsLoader.getPolicyUrl(Config.pName));
+	}
+
 	public static void showAppUsageMenu(String language) {
 		try {
 			Menu menu = MainActivity.mMenu;
@@ -1595,6 +1637,23 @@ public class MainActivity extends Activity implements OnMapsSdkInitializedCallba
 			}
 		}
 		catch (Exception e) {
+		}
+	}
+
+	// menu "App Func. & Usage": the usage page, which may send a typed query back (RESULT_INTRODUCTION)
+	public void showUsage() {
+		Intent intent = new Intent(context, IntroductionActivity.class);
+		intent.putExtra("CopyRightD", "usage");
+		intent.putExtra("Language", mLanguage);
+		intent.putExtra("Title", Translation.translation(mLanguage, "App功能與使用方法", "App Func. & Usage"));
+		startActivityForResult(intent, RESULT_INTRODUCTION);
+	}
+
+	// the language item names the other language
+	public void changeMenuIcon() {
+		try {
+			mMenu.findItem(R.id.mainmenu_languageswitch).setTitle(mLanguage.equals("En") ? "中文" : "English");
+		} catch (Exception e) {
 		}
 	}
 
@@ -1673,6 +1732,45 @@ public class MainActivity extends Activity implements OnMapsSdkInitializedCallba
 		}
 	}
 	
+	// the favourites of the chosen tab (mFavoriteStopGroupIndex) in the main screen's panel, with live arrivals;
+	// the TRA and THSR tabs: the favourite trains (TrainActivity)
+	public void showFavoriteStop() {
+		try {
+			if (mFavoriteStopGroupIndex > FavoriteStop.getFolder().size()) {
+				Intent intent = new Intent(context, TrainActivity.class);
+				intent.putExtra("TRAILTYPE", "FAVORITETRAIN");
+				intent.putExtra("Language", mLanguage);
+				intent.putExtra("lagitude", latitude);
+				intent.putExtra("logitude", longitude);
+				startActivity(intent);
+				return;
+			}
+			if (mainFavoriteStop == null)
+				mainFavoriteStop = new MainFavoriteStop(context, activity, mLanguage);
+			else
+				mainFavoriteStop.reLoadFavoriteStop();
+			mainFavoriteStop.stopDownloadFavoriteStop();
+			if (!mainFavoriteStop.bHasFavoriteStop()) {
+				llFavoriteStop.setVisibility(View.GONE);
+				ToastCompat.makeText(context, Translation.translation(mLanguage, "尚無常用站牌", "No favorite stop"), Toast.LENGTH_SHORT).show();
+				return;
+			}
+			llFavoriteStop.setVisibility(View.VISIBLE);
+			mainFavoriteStop.startDownloadFavoriteStop((ListView) findViewById(llFavoriteStop.getId() == R.id.llMainScreenFavoriteStop
+					? R.id.lvMainScreenFavoriteStop : R.id.lvMainScreenRouteFavoriteStop), latitude, longitude);
+		} catch (Exception e) {
+		}
+	}
+
+	// context menu: the favourites leave the main screen (settings slot 28; SettingActivity shows them again)
+	public void dontshowfavoritestoponmain() {
+		RecentFilterNearStopHint.writeRecentMode("0", 28);
+		enableShowFavoriteStopOnMainScreen = false;
+		mainFavoriteStop.stopDownloadFavoriteStop();
+		mainFavoriteStop = null;
+		llFavoriteStop.setVisibility(View.GONE);
+	}
+
 	@Override
 	public void onPause(){
 		super.onPause();
@@ -1929,6 +2027,23 @@ public class MainActivity extends Activity implements OnMapsSdkInitializedCallba
 		}
 	}
 
+	// the sub-function buttons: 0-2 TRA / THSR / flight timetables, 4 direction, 6 stop map, 8 bus map,
+	// 11 the "No AD" dialog, the others (3, 5, 7, 9, 10, 12, 13) jobs 300+n
+	public void clickMainSubFunc(int n) {
+		if (n <= 2)
+			doClickTrainScheduleJob(n == 0 ? "TRA" : n == 1 ? "THSR" : Config.airlineId);
+		else if (n == 4)
+			doClickJob(22);
+		else if (n == 6)
+			doClickJob(4);
+		else if (n == 8)
+			doClickJob(21);
+		else if (n == 11)
+			rewardAdsDialog.show();
+		else
+			doClickJob(300 + n);
+	}
+
 	public void doClickJobInside(int jobIndex) {
 		if(ShowEventAndMotcSourceType.bSourceTypeInitialized) {
 			doClickJobInsideInside(jobIndex);
@@ -2012,6 +2127,14 @@ public class MainActivity extends Activity implements OnMapsSdkInitializedCallba
 		moveTaskToBack(true);
     }
     
+	// the static state of this run goes (the next start sets it again)
+	public void postInitialVariable() {
+		mMenu = null;
+		mView = null;
+		latitude = 0;
+		longitude = 0;
+	}
+
     @Override
     public void 	onDestroy  ( )   {
         super.onDestroy();
@@ -2103,6 +2226,15 @@ public class MainActivity extends Activity implements OnMapsSdkInitializedCallba
 			}).start();
 		} catch (Exception e) {
 		}
+	}
+
+	// the favourites panel once the city database is loaded (called off the UI thread)
+	public void startShowFavoriteStop() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new ProcessFavoriteStopTask().execute();
+			}
+		});
 	}
 
 	public void doClickTrainScheduleJob(String trainType) {
@@ -2356,6 +2488,15 @@ public class MainActivity extends Activity implements OnMapsSdkInitializedCallba
 
 	}
 
+	// the stop map at the current position
+	public void showNearbyStop() {
+		Intent intent = new Intent(context, ShowOneStopActivity.class);
+		intent.putExtra("lagitude", latitude);
+		intent.putExtra("logitude", longitude);
+		intent.putExtra("Language", mLanguage);
+		startActivity(intent);
+	}
+
 	public static void reloadDB(String cityId) {
 
 		try {
@@ -2554,6 +2695,18 @@ public class MainActivity extends Activity implements OnMapsSdkInitializedCallba
 
 		}
 
+	}
+
+	// a position set in the settings ("lat,lon") stands for the GPS one; reGetGPS applies it
+	public void simulatedMyLocation() {
+		try {
+			String[] position = RecentFilterNearStopHint.readRecentMode(SettingActivity.SIMULATED_LOCATION_SLOT).split(",");
+			simulatedLat = Double.parseDouble(position[0].trim());
+			simulatedLog = Double.parseDouble(position[1].trim());
+			mUseSimulatedMyLocation = true;
+		} catch (Exception e) {
+			mUseSimulatedMyLocation = false;
+		}
 	}
 
 	// refresh the current location, at most once every 30 seconds
@@ -2801,6 +2954,10 @@ public class MainActivity extends Activity implements OnMapsSdkInitializedCallba
 					}
 				});
 		builder.show();
+	}
+
+	public static void showColorThemeAlertMessage(Context context, Activity activity, String language, boolean bWidgetInstall) {
+		showColorThemeAlertMessage(context, activity, language, bWidgetInstall, false);
 	}
 
 		public static void showColorThemeAlertMessage(Context context,Activity activity,String language,boolean bWidgetInstall,boolean bPrivacyPolicy){

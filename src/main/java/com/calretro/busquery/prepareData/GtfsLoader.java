@@ -1723,7 +1723,7 @@ public class GtfsLoader {
             String sn, String pname, boolean withTs, String fontType, String rl, String rt) {
         JSONObject jsonObject = new JSONObject();
         try{
-            String path = decodePathMarkers("comxx*goderaa+bus");
+            String path = decodePathMarkers("comxx*calretroaa+bus");
             if (pname.toLowerCase().contains("widget") == false && pname.startsWith(path) == false &&
                 pname.toLowerCase().startsWith("service") == false )
             	ReadBusInfoDB.clear();
@@ -1788,7 +1788,7 @@ public class GtfsLoader {
             String content = download(buildDownloadParameter,500,2500) ;
             if (content != null && content.isEmpty() == false)
                 jsonObject = new JSONObject(content);
-            String path2 = decodePathMarkers("comxx*goderbb-bus");
+            String path2 = decodePathMarkers("comxx*calretrobb-bus");
             if (pname.toLowerCase().contains("widget") == false && pname.startsWith(path2) == false &&
                 pname.toLowerCase().startsWith("service") == false )
 
