@@ -17,6 +17,12 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
+	// no ad: nothing to show, no room taken
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
 	public void loadAd(AdRequest adRequest) {
 		this.adRequest = adRequest;
 	}
