@@ -1,6 +1,7 @@
 // Stand-in for the User Messaging Platform's ConsentInformation: consent is not required where the stand-in runs.
 // Until the first requestConsentInfoUpdate the status is UNKNOWN; the update succeeds at once and then consent is
-// NOT_REQUIRED, privacy options are NOT_REQUIRED and ads may be requested.
+// NOT_REQUIRED (REQUIRED after a test's own UserMessagingPlatform.setTestConsentRequired(true)), privacy options are
+// NOT_REQUIRED and ads may be requested when consent is not required.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -35,7 +36,7 @@ public class ConsentInformation {
 
 	public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
 			OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
-		consentStatus = ConsentStatus.NOT_REQUIRED;
+		consentStatus = UserMessagingPlatform.testConsentRequired ? ConsentStatus.REQUIRED : ConsentStatus.NOT_REQUIRED;
 		privacyOptionsRequirementStatus = PrivacyOptionsRequirementStatus.NOT_REQUIRED;
 		onSuccess.onConsentInfoUpdateSuccess();
 	}

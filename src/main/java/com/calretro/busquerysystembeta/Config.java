@@ -96,7 +96,7 @@ public class Config {
 		SHOWADS = true;
 		HKCityNameColor = "#888888";
 		airlineId = "AIR";
-		appPath = "";
+		appPath = "market://details?id=^com.android.vending";
 		installSrcMsg = "";
 		rootFolder = "";
 		bDirectlyReloadDB = true;

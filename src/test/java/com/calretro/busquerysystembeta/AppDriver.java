@@ -17,7 +17,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 // Drives the app for the tests as a user and the phone would: Google Play as the installer (the test's own choice),
 // a position from the location service, MainActivity started and the main looper idled while the app works.
@@ -77,5 +81,13 @@ public class AppDriver {
 
 	public static void idle(long millis) {
 		waitFor(() -> false, millis);
+	}
+
+	// the stand-in map that the activity's map fragment (R.id.map) hands out
+	public static GoogleMap map(FragmentActivity activity) {
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+		waitFor(() -> map[0] != null, 5000);
+		return map[0];
 	}
 }
