@@ -14,11 +14,13 @@ import com.calretro.busquery.apiai.ApiAiRequest;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.diaoguemanager.DialogueManager;
 import com.calretro.busquery.diaoguemanager.SLUResult;
+import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.util.Util;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -49,6 +51,14 @@ public class QueryTask {
 
 			@Override
 			protected DialogueManager doInBackground(Void... params) {
+				// the arrivals at the stops near the position, which the answer's times and order come from
+				DownloadEstimateTime estimateTime = new DownloadEstimateTime();
+				HashSet<String> queueIds = new HashSet<String>();
+				for (StopInfo st : Util.getNearestArrivalBus(lat, lon, null)) {
+					String queueId = DownloadEstimateTime.isEstimateTimeByStopIdCity(st.routeId) ? DownloadEstimateTime.downloadQueueId(st) : st.routeId;
+					if (queueIds.add(queueId))
+						estimateTime.downloadArrivalTimeKernel(queueId, "", true);
+				}
 				DialogueManager dialogueManager = new DialogueManager();
 				dialogueManager.process(getSLUResult(query), lat, lon);
 				return dialogueManager;

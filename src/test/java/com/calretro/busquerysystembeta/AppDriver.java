@@ -90,4 +90,21 @@ public class AppDriver {
 		waitFor(() -> map[0] != null, 5000);
 		return map[0];
 	}
+
+	// RouteStopActivity for the route named, found through the main screen's route search
+	public static RouteStopActivity route(MainActivity main, String name) throws Exception {
+		main.findViewById(R.id.layoutMainBusRoute).performClick();
+		RouteInputActivity search = next(main);
+		((android.widget.EditText) search.findViewById(R.id.edRouteInput)).setText(name);
+		((android.widget.ListView) search.findViewById(R.id.lvRouteInput)).performItemClick(null, 0, 0);
+		return next(search);
+	}
+
+	// the dialog on screen that holds the view, null when none does
+	public static android.app.Dialog dialogWith(int id) {
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog.findViewById(id) != null) return dialog;
+		}
+		return null;
+	}
 }
