@@ -2,7 +2,6 @@ package com.calretro.busquerysystembeta;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -134,14 +133,7 @@ public class MainFavoriteStop {
 		public void onItemClick(AdapterView<?> a, View v, int index, long id) {
 			try {
 				StopInfo s = (StopInfo) a.getItemAtPosition(index);
-				Intent intent = new Intent(mContext, RouteStopActivity.class);
-				intent.putExtra("RouteID", s.routeId);
-				intent.putExtra("GoBack", Integer.parseInt(s.goBack));
-				intent.putExtra("Lagitude", (double) s.lat());
-				intent.putExtra("Logitude", (double) s.log());
-				intent.putExtra("Language", mLanguage);
-				intent.putExtra("StopID", s.stopId);
-				mContext.startActivity(intent);
+				RouteStopActivity.showRouteStop(mContext, s, mLanguage);
 			} catch (Exception e) {
 			}
 		}

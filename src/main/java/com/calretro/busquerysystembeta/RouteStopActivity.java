@@ -316,6 +316,18 @@ public class RouteStopActivity extends Activity {
 	// ---------------- static helpers
 
 	// a route id (or city code) of a Taiwan bus city
+	// the route of a list row, at its stop
+	static void showRouteStop(Context context, StopInfo s, String lang) {
+		Intent intent = new Intent(context, RouteStopActivity.class);
+		intent.putExtra("RouteID", s.routeId);
+		intent.putExtra("GoBack", Integer.parseInt(s.goBack));
+		intent.putExtra("Lagitude", (double) s.lat());
+		intent.putExtra("Logitude", (double) s.log());
+		intent.putExtra("Language", lang);
+		intent.putExtra("StopID", s.stopId);
+		context.startActivity(intent);
+	}
+
 	public static boolean isTaiwanCity(String routeId) {
 		try {
 			String cityCode = routeId.substring(0, 3);
