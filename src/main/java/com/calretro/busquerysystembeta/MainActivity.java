@@ -489,6 +489,7 @@ public class MainActivity extends Activity implements OnMapsSdkInitializedCallba
         Config.enableAPI(null);
 
         DBResource.readConfig(context, false);
+        readCityGroupFile();
         ShowDetailInfo.preConfig(context);
 
         // Request the age signal

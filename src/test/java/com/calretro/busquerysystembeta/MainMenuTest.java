@@ -29,7 +29,7 @@ import com.calretro.busquerysystembeta.recentinfo.RecentFilterNearStopHint;
 
 import standin.StandIn;
 
-// The main screen's options menu (the city ships no city-group file, so there is no city-group menu)
+// The main screen's options menu
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
@@ -114,6 +114,20 @@ public class MainMenuTest {
 		assertTrue(dublin.isChecked());
 		assertFalse(MaskedRouteId.readFile().contains("ireDUBL"));
 		assertTrue(AppDriver.waitFor(() -> ReadBusInfoDB.isInitialized() && !ShadowDialog.getLatestDialog().isShowing(), 30000));
+	}
+
+	@Test
+	public void cityGroupSwitchesToTheChosenCityAtTheNextStart() throws Exception {
+		MainActivity activity = started();
+		MenuItem taichung = optionsMenu(activity).findItem(MainActivity.ConfigGroupItemStartId + 1);
+		assertEquals("☐ 台中公車", taichung.getTitle().toString());
+		activity.onOptionsItemSelected(taichung);
+
+		activity = started();
+		assertTrue(AppDriver.waitFor(() -> ReadBusInfoDB.getRouteInfo("tch300") != null, 30000));
+		assertEquals("tch", Config.cityId.get(0));
+		assertEquals("☑ 台中公車", optionsMenu(activity).findItem(MainActivity.ConfigGroupItemStartId + 1).getTitle().toString());
+		assertEquals("台中公車", activity.getActionBar().getTitle().toString());
 	}
 
 	@Test
