@@ -5,12 +5,12 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
-import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.prepareData.GetWillingtonBusData;
 import com.calretro.busquery.prepareData.GtfsLoader;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystembeta.recentinfo.MaskedRouteId;
 import com.calretro.busquerysystembeta.recentinfo.RecentFilterNearStopHint;
+import com.calretro.busquerysystembeta.recentinfo.RecentHpt;
 
 import java.io.File;
 import java.io.InputStream;
@@ -153,7 +153,7 @@ public class DBResource {
 		try {
 			if (Config.rootPath == null || Config.cityId.size() == 0)
 				readConfig(context, false);
-			DownloadEstimateTime.setTmpDownloadFolder(Config.rootPath + "/tmp");
+			RecentHpt.setHpt();
 
 			ArrayList folders = Config.composeDBDiffFolder();
 			for (int i = 0; i < folders.size(); i++) {
