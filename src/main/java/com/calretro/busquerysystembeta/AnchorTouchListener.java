@@ -44,14 +44,14 @@ public class AnchorTouchListener implements View.OnTouchListener {
                     final LinearLayout.LayoutParams vIParam = (LinearLayout.LayoutParams) viewToResize.getLayoutParams();
                     _xDelta = X - initialX;
                     _yDelta = Y - initialY;
-                    vIParam.width = initialWidth;
-                    vIParam.height = initialHeight + _yDelta;
                     float scale = mContext.getResources().getDisplayMetrics().density;
-                    float vHeightDpi = vIParam.height / scale;
+                    float vHeightDpi = (initialHeight + _yDelta) / scale;
                     //最小高度40dp
                     if (vHeightDpi < 40) {
                         break;
                     }
+                    vIParam.width = initialWidth;
+                    vIParam.height = initialHeight + _yDelta;
                     viewToResize.setLayoutParams(vIParam);
                 } catch (Exception ex) {
                 }

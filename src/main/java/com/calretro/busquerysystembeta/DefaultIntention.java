@@ -43,6 +43,6 @@ public class DefaultIntention {
 		if (items.length == 3 && !items[1].isEmpty() && items[1].indexOf(' ') < 0 && items[2].contains("@@")) {
 			return new SLUResult(items[0], items[1], items[2]);
 		}
-		return new SLUResult(text, "", "");
+		return new SLUResult(text, "", responseText("NearestBus"));
 	}
 }

@@ -70,6 +70,7 @@ public class MainNearStop {
 			return;
 		mAdaptorNearStop = new AdaptorNearStop(mActivity, mContext, mStopInfoList, false, 0, mLanguage, stopList.get(0).stopId);
 		mAdaptorNearStop.setSelectedPlatform(stopList.get(0).transferPlatform);
+		mAdaptorNearStop.setStopLocationMap(true);
 		mListView.setAdapter(mAdaptorNearStop);
 	}
 

@@ -149,7 +149,7 @@ public class RouteListActivity  extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> a, View v, int index, long id) {
 				StopInfo s = (StopInfo)a.getItemAtPosition(index);
-				showRouteStopActivity(mContext ,s.routeId ,s.lat(), s.log() ,0);
+				showRouteStopActivity(mContext ,s.routeId ,s.lat(), s.log() ,Integer.parseInt(s.goBack));
 		}
 	}; 
 	

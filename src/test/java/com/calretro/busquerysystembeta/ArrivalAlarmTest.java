@@ -109,6 +109,8 @@ public class ArrivalAlarmTest {
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals("公車即將抵達 " + stopName, tts.getLastSpokenText());
+		// the stop the bus is coming to was spoken before it, not dropped
+		assertTrue(tts.getSpokenTextList().toString(), tts.getSpokenTextList().size() > 1);
 		service.destroy();
 	}
 

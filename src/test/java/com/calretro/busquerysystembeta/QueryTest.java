@@ -51,18 +51,24 @@ public class QueryTest {
 		return rows;
 	}
 
-	// the three routes at Keelung Station in both directions; route 103 runs all day, so one of its buses is always on
-	// the way to Keelung Station, its last stop, and the soonest bus comes first, in the answer too
+	// the routes at Keelung Station that a bus is on its way with; route 103 runs all day, so one of its buses is always
+	// on the way to Keelung Station, its last stop, and the soonest bus comes first, in the answer too; the buses that
+	// start there have not left yet (no time), so neither the list nor the answer has them
 	@Test
 	public void nextBusNearMeListsTheRoutesAtTheNearestStopSoonestFirst() throws Exception {
 		RouteListActivity routes = tap(R.id.layoutMainNearBus);
 
 		assertEquals("最近一班公車何時來", routes.getActionBar().getTitle().toString());
-		assertTrue(ShadowToast.getTextOfLatestToast().matches("往\\S+方向的\\d+公車約\\d+(秒|分鐘)後到達基隆車站.*"));
-		ArrayList<String> rows = rows((ListView) routes.findViewById(R.id.lvShowInfoDetaiInfo), R.id.tvAdaptorRouteListRouteName,
-				R.id.tvAdaptorRouteListDestination, R.id.tvAdaptorRouteListStopName, R.id.tvAdaptorRouteListArrivalTime);
-		assertEquals(6, rows.size());
-		assertTrue(rows.get(0), rows.get(0).matches("\\d+ 往 \\S+ 基隆車站 " + ESTIMATE));
+		assertTrue(ShadowToast.getTextOfLatestToast().matches("往\\S+方向的\\d+公車約\\d+(秒|分鐘)後到達基隆車站"));
+		ListView list = (ListView) routes.findViewById(R.id.lvShowInfoDetaiInfo);
+		ArrayList<String> rows = rows(list, R.id.tvAdaptorRouteListRouteName, R.id.tvAdaptorRouteListDestination,
+				R.id.tvAdaptorRouteListStopName, R.id.tvAdaptorRouteListArrivalTime);
+		assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.startsWith("103 ")));
+		assertTrue(rows.toString(), rows.stream().allMatch(row -> row.matches("\\d+ 往 基隆車站 基隆車站 " + ESTIMATE)));
+
+		// a row opens its route in the row's own direction (往基隆車站 is direction 1)
+		shadowOf(list).performItemClick(0);
+		assertEquals(1, shadowOf(routes).getNextStartedActivity().getIntExtra("GoBack", -1));
 	}
 
 	@Test
@@ -75,5 +81,11 @@ public class QueryTest {
 		assertTrue(AppDriver.waitFor(() -> rows(list, R.id.tvAdaptorNearStopRouteNameHead, R.id.tvAdaptorNearStopRouteNameDestinationName,
 				R.id.tvAdaptorNearStopArrivalTime).stream().anyMatch(row -> row.matches("103 往 基隆車站 " + ESTIMATE)), 30000));
 		assertEquals(6, list.getAdapter().getCount());
+
+		// in a 720 px row the arrival box keeps its room beside the route's name
+		View row = list.getAdapter().getView(0, null, list);
+		row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		row.layout(0, 0, 720, row.getMeasuredHeight());
+		assertTrue(row.findViewById(R.id.llNearStopArrivalTime).getWidth() > 0);
 	}
 }

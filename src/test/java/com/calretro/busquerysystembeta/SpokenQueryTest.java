@@ -31,8 +31,12 @@ public class SpokenQueryTest {
 	public static StandIn standIn = new StandIn("Asia/Taipei");
 
 	static MainActivity said(String text) {
+		return said(text, AppDriver.LAT, AppDriver.LON);
+	}
+
+	static MainActivity said(String text, double lat, double lon) {
 		AppDriver.installedFromPlay();
-		AppDriver.at(AppDriver.LAT, AppDriver.LON);
+		AppDriver.at(lat, lon);
 		MainActivity activity = AppDriver.start();
 		ArrayList<String> results = new ArrayList<String>();
 		results.add(text);
@@ -53,7 +57,8 @@ public class SpokenQueryTest {
 		assertTrue(shadowOf(answer).getMessage().toString().startsWith("我不太理解你說的話"));
 	}
 
-	// a text naming a stop asks for the buses to it: route 103 from Keelung Station (the position) to 海科館
+	// a text naming a stop asks for the buses to it: route 103 from Keelung Station (the position) to 海科館; its bus
+	// there starts at Keelung Station and has not left yet, and the answer says so
 	@Test
 	public void aSpokenQueryNamingAStopListsTheBusToIt() throws Exception {
 		MainActivity activity = said("我要去海科館");
@@ -66,5 +71,16 @@ public class SpokenQueryTest {
 		assertEquals("kee03590", stop.routeId);
 		assertEquals("kee1001", stop.stopLocationId);
 		assertEquals("0", stop.goBack);
+		assertEquals("從基隆車站到海科館的103尚未發車", ShadowToast.getTextOfLatestToast());
+	}
+
+	// from 海科館 to 八斗子: route 103 leaves Keelung Station every 15 minutes and takes 17 to 海科館, so a bus is always
+	// on its way, and the answer gives its time
+	@Test
+	public void aSpokenQueryNamingAStopABusIsOnItsWayToAnswersWithItsTime() throws Exception {
+		MainActivity activity = said("我要去八斗子", 25.13770, 121.80000);
+
+		assertTrue(AppDriver.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 20000));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("103公車約\\d+(秒|分鐘)後到達海科館站"));
 	}
 }

@@ -118,6 +118,12 @@ public class StopMapTest {
 		handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 600, 0));
 		AppDriver.idle(200);
 		assertEquals(height + 100, mapPane.getHeight());
+
+		// dragged above the 40 dp minimum, the map keeps its height
+		handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 500 - height, 0));
+		mapPane.requestLayout();
+		AppDriver.idle(200);
+		assertEquals(height + 100, mapPane.getHeight());
 	}
 
 	@Test

@@ -472,6 +472,7 @@ public class DialogueManager {
 		
 		String station = stopInfoList.get(0).name();
 		String route = stopInfoList.get(0).routeName();
+		filterStopInfoNotArrival(stopInfoList);
 		if(stopInfoList.size() == 0){
 			response = destination != null? ("從"+station+"到"+destination): ("附近站牌到"+station);
 			response += "的"+route+noArrivalBusInformation;

@@ -5,21 +5,22 @@ import android.speech.tts.TextToSpeech;
 
 import com.calretro.busquerysystembeta.RouteStopActivity;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
-// The platform TextToSpeech: speaks the text given to the constructor as soon as the engine is ready,
+// The platform TextToSpeech: speaks the text given to the constructor, and each text given after it, in order, as soon as the engine is ready,
 // in Taiwanese Mandarin for the Taiwan cities, else in English
 public class TTS implements TextToSpeech.OnInitListener {
 
 	TextToSpeech	tts;
 	Locale			mLocale;
 	boolean			bReady		= false;
-	String			mPending	= null;
+	ArrayList<String>	mPending	= new ArrayList<String>();
 
 	public TTS(Activity activity, String text, String cityId) {
 		boolean bTaiwan = RouteStopActivity.isTaiwanCity(cityId) || cityId.equals("twn") || cityId.equals("any");
 		mLocale = bTaiwan ? Locale.TAIWAN : Locale.ENGLISH;
-		mPending = text;
+		mPending.add(text);
 		tts = new TextToSpeech(activity, this);
 	}
 
@@ -27,7 +28,7 @@ public class TTS implements TextToSpeech.OnInitListener {
 	public TTS(android.content.Context context, String text, String cityId) {
 		boolean bTaiwan = RouteStopActivity.isTaiwanCity(cityId) || cityId.equals("twn") || cityId.equals("any");
 		mLocale = bTaiwan ? Locale.TAIWAN : Locale.ENGLISH;
-		mPending = text;
+		mPending.add(text);
 		tts = new TextToSpeech(context, this);
 	}
 
@@ -41,16 +42,16 @@ public class TTS implements TextToSpeech.OnInitListener {
 		} catch (Exception e) {
 		}
 		bReady = true;
-		if (mPending != null) {
-			speakNow(mPending);
-			mPending = null;
+		for (String text : mPending) {
+			speakNow(text);
 		}
+		mPending.clear();
 	}
 
 	// speaks the text now, or once the engine is ready
 	public synchronized void speak(String text) {
 		if (!bReady) {
-			mPending = text;
+			mPending.add(text);
 			return;
 		}
 		speakNow(text);
@@ -58,7 +59,7 @@ public class TTS implements TextToSpeech.OnInitListener {
 
 	void speakNow(String text) {
 		try {
-			tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "busquery");
+			tts.speak(text, TextToSpeech.QUEUE_ADD, null, "busquery");
 		} catch (Exception e) {
 		}
 	}

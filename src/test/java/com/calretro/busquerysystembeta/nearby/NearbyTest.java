@@ -103,14 +103,19 @@ public class NearbyTest {
 		assertEquals("YouBike", nearby.getActionBar().getTitle().toString());
 	}
 
+	// the map that the traffic button's menu item opens
+	static NearbyActivity trafficMap(MainActivity main, int item, String title) throws Exception {
+		main.findViewById(R.id.btnMainSubFunc5).performClick();
+		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvStopScheduleArrivalTimeList);
+		assertEquals(title, menu.getAdapter().getItem(item));
+		shadowOf(menu).performItemClick(item);
+		return next(main);
+	}
+
 	@Test
 	public void theTrafficButtonsCameraMapShowsTheCamerasOnTheMap() throws Exception {
 		MainActivity main = start();
-		main.findViewById(R.id.btnMainSubFunc5).performClick();
-		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvStopScheduleArrivalTimeList);
-		assertEquals("路況即時影像", menu.getAdapter().getItem(0));
-		shadowOf(menu).performItemClick(0);
-		NearbyActivity nearby = next(main);
+		NearbyActivity nearby = trafficMap(main, 0, "路況即時影像");
 
 		assertEquals(Arrays.asList("國道1號基隆端攝影機 | 897公尺  國道1號 0K"), results(nearby));
 		GoogleMap map = AppDriver.map(nearby);
@@ -119,5 +124,8 @@ public class NearbyTest {
 		assertEquals("國道1號基隆端攝影機", camera.getTitle());
 		assertEquals(121.73500, camera.getPosition().longitude, 1e-6);
 		assertEquals(10000, map.getCircles().get(0).getRadius(), 0);
+
+		// the oil station map: the station the places search types TAIWANOIL, 1.6 km away
+		assertEquals(Arrays.asList("中正路加油站 | 1.6公里  基隆市中正區中正路"), results(trafficMap(main, 2, "中油加油站位置圖")));
 	}
 }
