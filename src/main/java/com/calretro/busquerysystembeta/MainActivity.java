@@ -3460,7 +3460,7 @@ public class MainActivity extends Activity implements OnMapsSdkInitializedCallba
 			}
 
 			SubMenu subMenu = mMenu.addSubMenu(Menu.NONE,
-					ConfigGroupItemStartId - 1, baseOrder, null);
+					ConfigGroupItemStartId - 1, baseOrder, Translation.translation(mLanguage, "城市", "City"));
 			subMenu.getItem().setShowAsAction(
 					MenuItem.SHOW_AS_ACTION_ALWAYS);
 			subMenu.getItem().setIcon(
