@@ -61,9 +61,9 @@ public class StopInfo implements Serializable{
 			}
 			ArrayList<StopInfo> infoList = ReadStopInfo.getStopInfoByRouteId(routeId);
 			int idx = sequenceNo > infoList.size() / 2 ? infoList.size() - sequenceNo : infoList.size() / 2 - sequenceNo;
-			sl = (StopLocation)ReadBusInfoDB.stopLocationIdMap.get(infoList.get(idx).stopLocationId);
-			if(sl != null)
-				return GPSDistance.reverseBearing(sl.bearing);
+			StopLocation mirrorSl = (StopLocation)ReadBusInfoDB.stopLocationIdMap.get(infoList.get(idx).stopLocationId);
+			if(mirrorSl != null)
+				return GPSDistance.reverseBearing(mirrorSl.bearing);
 		}
 		catch(Exception ex){
 			
