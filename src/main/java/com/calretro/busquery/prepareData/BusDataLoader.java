@@ -1079,7 +1079,7 @@ public class BusDataLoader {
             boolean bUseCache;
 
             String[] ss = srcAndDept.split("&");
-            if (ss.length==3) {
+            if (ss.length>=3) {
                 lineId = ss[0];
                 dataId = ss[1];
                 EstimateTimeInfo.insertSingaporeEstimateTime(lineId, ss[2], null, null, null, -1, null);
@@ -1506,13 +1506,11 @@ public class BusDataLoader {
 
     public void loadServiceDetails(HashMap routes, String filePath, HashMap stopLocIdStopId) {
         Iterator services;
-        int count;
         try {
             ArrayList serviceList = new ArrayList();
             serviceList.addAll(routes.keySet());
             Collections.sort(serviceList, new RouteKeyComparator(this));
             services = serviceList.iterator();
-            count = 0;
         } catch (Exception ex) {
             ex.printStackTrace();
             return;
@@ -1570,10 +1568,7 @@ public class BusDataLoader {
                         retVal.put("english", serviceName + "@@" + color + "##" + group);
                         retVal.put("departureen", origin);
                         retVal.put("destinationen", destination);
-                        if (count % 5 != 0) {
-                            this.routeServices.put(retVal);
-                        }
-                        count++;
+                        this.routeServices.put(retVal);
                         this.routeIds.add(routeId);
                     } catch (Exception ex) {
                         break;
@@ -2117,10 +2112,11 @@ public class BusDataLoader {
         String retVal="";
         try {
             SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            formatter1.setTimeZone(TimeZone.getTimeZone("Europe/London"));
+            formatter1.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = formatter1.parse(isoTime.substring(0, 19).replace("T", " "));
             int offset = Integer.parseInt(isoTime.substring(19, 22));
             Long timelong = date.getTime() - offset * 3600 * 1000;
+            formatter1.setTimeZone(TimeZone.getTimeZone("Europe/London"));
             retVal = formatter1.format(timelong);
             retVal = retVal.substring(11, 16);
         } catch (Exception ex){   }
@@ -2146,7 +2142,7 @@ public class BusDataLoader {
         int seconds = -1;
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            formatter.setTimeZone(TimeZone.getTimeZone("Europe/London"));
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date now = new Date();
             Date date = formatter.parse(isoTime.substring(0, 19).replace("T", " "));
             long time = now.getTime();
@@ -2209,7 +2205,7 @@ public class BusDataLoader {
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd HH:mm");
             Date st = formatter.parse(time1); Date et = formatter.parse(time2);
-            int min = (int) (et.getTime() - st.getTime()) / 1000;
+            int min = (int) ((et.getTime() - st.getTime()) / 60000);
             if (min<0) min=0;
             retVal = ""+min;
         } catch (Exception ex){}

@@ -53,4 +53,9 @@ public class BusDataLoaderTest {
 		assertEquals(Files.readAllLines(new File("stubs/citydb/busedinburgh/idmap").toPath()),
 				Files.readAllLines(new File(tmp.getRoot(), "busedinburgh/idmap").toPath()));
 	}
+
+	@Test
+	public void departureClockOfASummerTimeIsTheLondonClock() {
+		assertEquals("17:05", new BusDataLoader().formatTime("2024-07-01T17:05:00+01:00"));
+	}
 }
