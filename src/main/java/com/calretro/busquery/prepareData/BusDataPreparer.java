@@ -574,6 +574,7 @@ public class BusDataPreparer {
 						if(!curr.getString("typ").equals("S"))continue;
 						int idx=indexOfStop(slist,curr);
 						if(idx>=0){
+							lasti=idx;
 							break;
 						}
 						slist.add(lasti,curr);
@@ -668,6 +669,10 @@ public class BusDataPreparer {
 				String rlist[]=ni.split("@@");
 				String rn=rlist[0],color=rlist[1];
 				json=fetchJsonObject(StringDecoder2.urlPrefix(1)+"ctabustracker.com/bustime/api/v3/getdirections?key="+(nextApiKey())+"&format=json&rt="+rid, tmpfname);
+				if(json==null){
+					System.err.println("no directions Route:"+rid);
+					continue;
+				}
 				routeJson=json.getJSONObject("bustime-response").getJSONArray("directions");
 				String url=StringDecoder2.urlPrefix(1)+"ctabustracker.com/bustime/api/v3/getpatterns?key="+(nextApiKey())+"&rt="+rid+"&format=json";
 				JSONArray patternAry=null;
