@@ -1448,7 +1448,7 @@ public class BusDataPreparer2 {
                         {
                             if(bearing != null && test20.latitude.equals(latitude) == false && test20.longitude.equals(longitude) == false)
                             {
-                                if(test20.bearing.equals(bearing))
+                                if(bearing.equals(test20.bearing))
                                 {
                                     bearing = oppositeDirection(bearing);
                                 }
@@ -2779,7 +2779,7 @@ public class BusDataPreparer2 {
 				}
 				for(int i = 0; i < cStops.size(); i++){
 					StopInfo st = cStops.get(i);
-					if(st.bearing().isEmpty()){
+					if(st.bearing().isEmpty() && cStops.size() > 1){
 						String newBearing;
 						if(i == cStops.size() - 1){
 							// use gps from prev station
