@@ -298,8 +298,8 @@ public class BusDataPreparer3 {
 							if (skip) {
 								break;
 							}
-							if ((d0_lookup != null || routeID.equals(d1_lookup))
-									&& (d1_lookup != null || routeID.equals(d0_lookup)) && routeID.equals(d0_lookup)) {
+							if ((d0_lookup == null || routeID.equals(d0_lookup))
+									&& (d1_lookup == null || routeID.equals(d1_lookup))) {
 								continue;
 							}
 							deleted_list.add(routeID);
@@ -782,6 +782,8 @@ public class BusDataPreparer3 {
     
 
     id.buildRouteStops("tmp/RSTOP_GMB.xml", new HashMap(), new JSONObject());
+    kmb.writeStopFiles("tmp", kmb.stopData);
+    id.loadRouteFares("tmp/stops.txt");
     
     ReadBusInfoDB.initialize("citydb/bushongkonggmb", "Zh_tw");
     Iterator stopLoc = ReadBusInfoDB.stopLocationList.iterator();
@@ -4046,7 +4048,7 @@ public class BusDataPreparer3 {
 
     public static String uploadBusData(String tempDbFileName) {
         JSONArray ftpServerInfo = FtpClient.getServerList();
-        System.out.println(ftpServerInfo);
+        System.out.println("FTP servers: " + ftpServerInfo.length());
         String[] domains = new String[ftpServerInfo.length()];
         for (int i = 0; i < ftpServerInfo.length(); i++) {
             JSONObject serverInfo = ftpServerInfo.getJSONObject(i);
