@@ -856,6 +856,8 @@ public class DownloadEstimateTime {
 			if (latestUpdateTime.length() > 18) {
 				String dateTimeString = latestUpdateTime.substring(0, 19).replace("T", " ");
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				String zonePart = latestUpdateTime.substring(19).replaceFirst("^\\.\\d+", "");
+				if (!zonePart.isEmpty()) dateFormat.setTimeZone(TimeZone.getTimeZone("GMT" + zonePart));
 				try {
 					Date parsedDate = dateFormat.parse(dateTimeString);
 					long millisecondsDiff = parsedDate.getTime() - currentDate.getTime();
@@ -881,10 +883,13 @@ public class DownloadEstimateTime {
 	
 	public boolean downloadArrivalTimeKernel(String routeId,String filePath,boolean bDateComparison) 
 	{
-		Object threadKey=syncKeyMap.get(routeId);
+		Object threadKey;
+		synchronized(syncKeyMap) {
+		threadKey=syncKeyMap.get(routeId);
 		if(threadKey==null) {
 			threadKey=new Object();
 			syncKeyMap.put(routeId, threadKey);
+		}
 		}
 		synchronized(threadKey) {
 		String outputDir=filePath;

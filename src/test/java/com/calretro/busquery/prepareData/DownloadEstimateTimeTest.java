@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -121,6 +122,9 @@ public class DownloadEstimateTimeTest {
 		assertFalse(det.getNewestUpdateTime("kee", "09990", new JSONArray("[" + String.format(row, taipeiTime(-60)) + "]")));
 		assertFalse(det.getNewestUpdateTime("kee", "09990", new JSONArray("[" + String.format(row, taipeiTime(-600)) + "]")));
 		assertFalse(det.getNewestUpdateTime("kee", "09990", new JSONArray("[" + String.format(row, taipeiTime(600)) + "]")));
+		// a clock written with another zone's offset is read in that zone
+		String tokyoNow = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX").format(ZonedDateTime.now(ZoneId.of("Asia/Tokyo")));
+		assertTrue(det.getNewestUpdateTime("kee", "09991", new JSONArray("[" + String.format(row.replace("09990", "09991"), tokyoNow) + "]")));
 		// the same rule where the Keelung download stores MOTC rows
 		assertEquals(0, RemoteFetcher.insertEstimates("kee", null, "[" + String.format(row, taipeiTime(-600)) + "]", true, true, null));
 	}
