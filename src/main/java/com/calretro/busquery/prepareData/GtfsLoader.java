@@ -557,7 +557,7 @@ public class GtfsLoader {
     {
         String result="";
         try{
-            String comment1 = (comment == null)?"":"&comment="+comment;
+            String comment1 = (comment == null)?"":"&comment="+java.net.URLEncoder.encode(comment);
             String busRouteId1 = (busRouteId == null)?"":"&id="+busRouteId;
             String serial1 = "&serial=" + ((serial == null)?"":serial);
             Date now = new Date();
@@ -1823,7 +1823,7 @@ public class GtfsLoader {
             String [] parts = resolvedUrl.split("/");
             String filename = parts[parts.length-1];
             String sourceFile = targetDirectory+"/"+filename;
-            success = downloadFlagInThread(resolveUrl(ServerConfig.getDefaultServer()+url),sourceFile,timeout);
+            success = Boolean.TRUE.equals(downloadFlagInThread(resolveUrl(ServerConfig.getDefaultServer()+url),sourceFile,timeout));
             if (success == false) return success;
             if (excludeFilters != null)
                 try {
