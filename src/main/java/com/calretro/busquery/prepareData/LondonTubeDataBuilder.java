@@ -72,8 +72,10 @@ public class LondonTubeDataBuilder {
 				String departure = "", destination = "";
 				for (int goBack = 0; goBack < 2; goBack++) {
 					String way = (goBack == 0) ? "outbound" : "inbound";
-					JSONArray points = CsvLineParser.longestSequence(load(CsvLineParser.tflRoot() + "Line/" + lineId + "/Route/Sequence/" + way,
-							tempDir + "/tube_" + lineId + "_" + way + ".json"));
+					String sequence = load(CsvLineParser.tflRoot() + "Line/" + lineId + "/Route/Sequence/" + way,
+							tempDir + "/tube_" + lineId + "_" + way + ".json");
+					if (sequence == null) throw new IllegalStateException("no route sequence for " + lineId + " " + way);
+					JSONArray points = CsvLineParser.longestSequence(sequence);
 					for (int j = 0; j < points.length(); j++) {
 						JSONObject p = points.getJSONObject(j);
 						String code = p.getString("id");
@@ -90,6 +92,9 @@ public class LondonTubeDataBuilder {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			locations = new JSONArray();
+			stops = new JSONArray();
+			routes = new JSONArray();
 		}
 		stopLocation.put("result", locations);
 		stop.put("result", stops);
