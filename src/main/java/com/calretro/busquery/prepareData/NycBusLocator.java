@@ -96,7 +96,9 @@ public class NycBusLocator {
 						+ URLEncoder.encode(refs[r], "UTF-8").replace("+", "%20") + ".json?key=" + nextKey() + "&includePolylines=true&version=2";
 				String text = new CtbNwfbIdMapBuilder().request(url, "get", null, null, 2);
 				if (text == null) continue;
-				JSONObject entry = new JSONObject(text).getJSONObject("data").getJSONObject("entry");
+				JSONObject data = new JSONObject(text).optJSONObject("data");
+				if (data == null) continue;
+				JSONObject entry = data.getJSONObject("entry");
 				JSONArray polylines = entry.optJSONArray("polylines");
 				if (direction != null && !direction.isEmpty()) {
 					polylines = null;
