@@ -259,13 +259,14 @@ public class PageFetcher {
 				bidirectional = true;
 			}
 			boolean cached = false;
-			Date lastEstimateFetched = (Date) lastFetchTimes.get(stopLocationId);
+			String cacheKey = routeId + "&" + stopLocationId;
+			Date lastEstimateFetched = (Date) lastFetchTimes.get(cacheKey);
 
 			if ((useCache) && (lastEstimateFetched != null)) {
 				long timePast = new Date().getTime() - lastEstimateFetched.getTime();
 				//use cache if last fetched no more than 30 seconds ago
 				if (timePast < 30000) {
-					arrayDepartures = (JSONArray) cachedDepartures.get(stopLocationId);
+					arrayDepartures = (JSONArray) cachedDepartures.get(cacheKey);
 					cached = true;
 					ReadBusInfoDB.log("Use Cache: "+stopLocationId);
 				}
@@ -311,8 +312,8 @@ public class PageFetcher {
 					}
 
 					if (arrayDepartures != null) {
-						lastFetchTimes.put(stopLocationId, new Date());
-						cachedDepartures.put(stopLocationId, arrayDepartures);
+						lastFetchTimes.put(cacheKey, new Date());
+						cachedDepartures.put(cacheKey, arrayDepartures);
 					}
 				} else if (this.verbose) {
 					System.out.println("No file to download. Server replied HTTP code: " + responseCode);

@@ -43,4 +43,18 @@ public class PageFetcherTest {
 		}
 		throw new AssertionError(stop.platform);
 	}
+
+	// line 2 leaves from Jeanne d'Arc, where line 14 stops too, a few seconds after line 14's departures were fetched there
+	@Test
+	public void aSecondLineAtTheSameStopGetsItsOwnDepartures() {
+		ReadBusInfoDB.initialize("stubs/citydb/bustoulouse", "en");
+		String line14 = "tou11821949021891621", line2 = "tou11821949021891602", stop = "tou3377699720882922";
+		assertTrue(new PageFetcher().refreshRoute(line14 + "&" + stop + "&" + stop + "_0", new HashMap(), new Object()));
+		EstimateTimeInfo.clear(line2);
+		assertTrue(new PageFetcher().refreshRoute(line2 + "&" + stop + "&" + stop + "_0", new HashMap(), new Object()));
+		StopInfo stop2 = EstimateTimeInfo.findStopInfoByStopId(ReadStopInfo.getStopInfoByRouteId(line2), stop + "_0");
+		assertTrue(EstimateTimeInfo.fillStopInfo(stop2));
+		// its trips start here: the planned clock time, or the departure towards Université Paul Sabatier
+		assertTrue(stop2.platform, stop2.platform.matches("\\d\\d:\\d\\d") || stop2.platform.startsWith("To Université Paul Sabatier<br>"));
+	}
 }
