@@ -131,7 +131,7 @@ public class SingaporeBusDataBuilder {
 		JSONArray all = new JSONArray();
 		for (int skip = 0; ; skip += 500) {
 			String answer = download(root() + dataset + "?$skip=" + skip);
-			if (answer == null) break;
+			if (answer == null) throw new IllegalStateException("download of " + dataset + " failed at $skip=" + skip);
 			FileUtil.writeFile(tempDir + "/" + dataset + "_" + skip + ".json", answer);
 			JSONArray page = new JSONObject(answer).getJSONArray("value");
 			for (int i = 0; i < page.length(); i++) all.put(page.get(i));
