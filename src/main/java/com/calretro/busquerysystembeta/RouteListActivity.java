@@ -138,7 +138,8 @@ public class RouteListActivity  extends Activity {
 				adapterRouteList.setData(stopInfos);
 				adapterRouteList.notifyDataSetChanged();
 			}
-			listView.setAdapter(adapterRouteList);
+			if (listView.getAdapter() != adapterRouteList)
+				listView.setAdapter(adapterRouteList);
 			listView.setOnItemClickListener(lvclickRouteList);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			listView.setItemsCanFocus(true);
