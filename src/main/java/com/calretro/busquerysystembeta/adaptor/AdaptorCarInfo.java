@@ -324,7 +324,7 @@ public class AdaptorCarInfo extends BaseAdapter {
             }
 
             // Re-calculate travel time from the first current bus position
-            if (carInfoList != null && carInfoList.size() > 0) {
+            if (carInfoList != null && carInfoList == this.carInfoList && carInfoList.size() > 0) {
                 for (int i =0; i < carInfoList.size(); i++) {
                     if (carInfoList.get(i).color == 2) {
                         reCalculateTravelTime(i);
