@@ -389,7 +389,9 @@ public class TrainActivity extends Activity {
 			mRowList = rows;
 			mNumberList = numbers;
 			lvTrain.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, mRowList));
-			if (rows.isEmpty()) {
+			if (!success) {
+				tvTrainInfo.setText(from + " → " + to + ": " + Translation.translation(mLanguage, "查詢失敗", "query failed"));
+			} else if (rows.isEmpty()) {
 				tvTrainInfo.setText(from + " → " + to + ": " + Translation.translation(mLanguage, "查無班次", "no trains"));
 			} else {
 				tvTrainInfo.setText(from + " → " + to + ": " + rows.size() + Translation.translation(mLanguage, " 班 (長按加入常用車次)", " (long press: favourite train)"));
