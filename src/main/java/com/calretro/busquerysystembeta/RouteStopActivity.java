@@ -278,7 +278,7 @@ public class RouteStopActivity extends Activity {
 			Button btnConfirm = (Button) promptsView.findViewById(R.id.btnAdaptorConfirm);
 			btnConfirm.setText(Translation.translation(mLanguage, "知道了", "OK"));
 			btnConfirm.setTag(cbConfirm);
-			btnConfirm.setOnClickListener(new RouteStopActivityClosure16(this));
+			btnConfirm.setOnClickListener(new RouteStopHintConfirmListener(this));
 
 			View titleView = li.inflate(R.layout.custom_dialog_title_main, null);
 			TextView tvDialogTitle = (TextView) titleView.findViewById(R.id.tvCustomDialogTitleMain);

@@ -6,9 +6,9 @@ import android.widget.CheckBox;
 
 import com.calretro.busquerysystembeta.recentinfo.RecentFilterNearStopHint;
 
-class RouteStopActivityClosure16 implements View.OnClickListener{
+class RouteStopHintConfirmListener implements View.OnClickListener{
 	final RouteStopActivity activity;
-	RouteStopActivityClosure16(RouteStopActivity activity){
+	RouteStopHintConfirmListener(RouteStopActivity activity){
 		this.activity=activity;
 	}
 	@Override
