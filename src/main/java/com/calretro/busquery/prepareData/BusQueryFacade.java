@@ -445,12 +445,12 @@ public class BusQueryFacade {
         BusDataSettings.setPName(cityId);
     }
 
-    public static String setPlateNumTripTime(ArrayList inBusData, JSONArray stopTimeArray, HashMap stopSeqToStopId, String plateNumStr, String infoId, int startTime, String searchStr, int endTimeSeconds, String startStationId, String timeOffset, HashMap averageSingleSegmentTripTimeMap) {
+    public static String setPlateNumTripTime(ArrayList inBusData, JSONArray stopTimeArray, HashMap stopSeqToStopId, String plateNumStr, String infoId, int startTime, String searchStr, int endTimeSeconds, String language, String originStopId, HashMap averageSingleSegmentTripTimeMap) {
         TripTimeCalculator tripTimeCalculator = new TripTimeCalculator();
         if (averageSingleSegmentTripTimeMap != null) {
             tripTimeCalculator.setOverrideTimes(averageSingleSegmentTripTimeMap);
         }
-        return tripTimeCalculator.buildArrivalList(inBusData, stopTimeArray, stopSeqToStopId, plateNumStr, infoId, startTime, searchStr, endTimeSeconds, startStationId, timeOffset);
+        return tripTimeCalculator.buildArrivalList(inBusData, stopTimeArray, stopSeqToStopId, plateNumStr, infoId, startTime, searchStr, endTimeSeconds, language, originStopId);
     }
 
     public static void setRefinedArrivalTimeRoutes(String cityId) {

@@ -113,7 +113,7 @@ public class AdaptorCarInfo extends BaseAdapter {
 
     public AdaptorCarInfo(Activity activity, Context context, String routeId, JSONArray jArrCar,
                           String language, HashMap<String, Integer> hp, int nTripDirections,
-                          String plateNum, String noCarInfoMsg, int dateIndex, String oriRouteId,
+                          String plateNum, String noCarInfoMsg, int dateIndex, String originStopId,
                           RouteStopActivity parentRouteStopActivity,
                           HashMap<String, Integer> GTFSStopIdArrivalTime,
                           AdaptorBusStop parentAdaptorBusStop) {
@@ -172,7 +172,7 @@ public class AdaptorCarInfo extends BaseAdapter {
             bgDirection         = null;
         }
 
-        setDataNew(carInfoList, jArrCar, hp, mRouteId, mPlateNum, nTripDirections, noCarInfoMsg, mDateIndex, mLanguage, oriRouteId);
+        setDataNew(carInfoList, jArrCar, hp, mRouteId, mPlateNum, nTripDirections, noCarInfoMsg, mDateIndex, mLanguage, originStopId);
         setSayStopName();
     }
 
@@ -301,11 +301,11 @@ public class AdaptorCarInfo extends BaseAdapter {
 
     public void setDataNew(ArrayList<CarInfo> carInfoList, JSONArray jArrCar, HashMap<String, Integer> hp,
                            String routeId, String plateNum, int nTripDirections, String noCarInfoMsg,
-                           int dateIndex, String language, String oriRouteId) {
+                           int dateIndex, String language, String originStopId) {
         mStopIdCar              = null;
         mStopIdCarArrivalTime   = null;
         try {
-            String retMsg = BusQueryFacade.setPlateNumTripTime(carInfoList, jArrCar, hp, routeId, plateNum, nTripDirections, noCarInfoMsg, dateIndex, language, oriRouteId, mGTFSStopIdArrivalTime);
+            String retMsg = BusQueryFacade.setPlateNumTripTime(carInfoList, jArrCar, hp, routeId, plateNum, nTripDirections, noCarInfoMsg, dateIndex, language, originStopId, mGTFSStopIdArrivalTime);
             if (retMsg.isEmpty()) {
                 return;
             }
