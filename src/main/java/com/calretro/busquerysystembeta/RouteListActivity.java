@@ -138,8 +138,6 @@ public class RouteListActivity  extends Activity {
 				adapterRouteList.setData(stopInfos);
 				adapterRouteList.notifyDataSetChanged();
 			}
-			if (listView.getAdapter() != adapterRouteList)
-				listView.setAdapter(adapterRouteList);
 			listView.setOnItemClickListener(lvclickRouteList);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			listView.setItemsCanFocus(true);
