@@ -3,6 +3,7 @@ package com.calretro.busquerysystembeta;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -52,5 +53,17 @@ public class EstimateDisplayTest {
 			assertEquals("" + row[0], (int) (Integer) row[2], ((ColorDrawable) time.getBackground()).getColor());
 			assertEquals(Color.WHITE, time.getCurrentTextColor());
 		}
+	}
+
+	// the list of stops near a place: a stop name whose group holds no stops is left out, the others are listed
+	@Test
+	public void aNearbyStopNameWithNoStopsIsLeftOut() throws Exception {
+		MainActivity activity = AppDriver.start();
+		HashMap<String, ArrayList<StopInfo>> near = new HashMap<String, ArrayList<StopInfo>>();
+		near.put("基隆火車站", new ArrayList<StopInfo>(ReadStopInfo.getStopInfoByStopLocationId("kee1002")));
+		near.put("空站", new ArrayList<StopInfo>());
+		AdaptorNearStop adaptor = new AdaptorNearStop(activity, activity, AppDriver.LAT, AppDriver.LON, near, true, "Zh_tw");
+		assertEquals(2, adaptor.getCount());
+		assertEquals("kee1002", ((StopInfo) adaptor.getItem(0)).stopLocationId);
 	}
 }

@@ -292,7 +292,7 @@ public class AdaptorNearStop extends BaseAdapter {
 			{
 				distance = GPSDistance.GetDistance(mLat, mLog, si.get(0).lat(), si.get(0).log());
 			}
-			stopName.add(new StopDistance(si.get(0), name, distance));
+			stopName.add(new StopDistance(si.size() > 0 ? si.get(0) : null, name, distance));
 		}
 		Collections.sort(stopName, new Comparator<StopDistance>() {
 			@Override
